@@ -1,0 +1,5 @@
+package com.telreno.spades;
+
+public interface SocialQueryCallback<R> {
+    void onResult(R result);
+}
