@@ -165,8 +165,8 @@ public class SRActivity extends FragmentActivity implements SRInteractionDelegat
         setContentView(R.layout.activity_main);
         soundManager = new SoundManager(this);
         menu = new SRMenu(this);
-        this.mode = FileUtils.readFromFile(this, MODE_FILE);
-        this.loginSystem = FileUtils.readFromFile(SRActivity.this, LOGIN_SYSTEM_FILE);
+        this.mode = (Interaction.Mode) FileUtils.readFromFile(this, MODE_FILE);
+        this.loginSystem = (Interaction.LoginSystem) FileUtils.readFromFile(SRActivity.this, LOGIN_SYSTEM_FILE);
         inAppPurchase = new SRInAppPurchaseHelper(SRActivity.this);
         SRFirebaseInstanceIdService.registerReceiver(this);
         SRFirebaseMessagingService.registerReceiver(this);
@@ -1357,7 +1357,7 @@ public class SRActivity extends FragmentActivity implements SRInteractionDelegat
             stopInteraction();
             // Leaving offline rereads the saved login system. With none saved, the mode dialog
             // opens with Online preselected and mode stays unchanged until a choice is made.
-            this.loginSystem = FileUtils.readFromFile(SRActivity.this, LOGIN_SYSTEM_FILE);
+            this.loginSystem = (Interaction.LoginSystem) FileUtils.readFromFile(SRActivity.this, LOGIN_SYSTEM_FILE);
             if (loginSystem == null) {
                 showModeDialog(Interaction.Mode.Online);
             } else {

@@ -193,7 +193,8 @@ public class SRLoginHelper {
         List<String> loginUrls = fileToList(context, F_LOGIN_URLS);
 
         if ("release".equals("release")) {
-            loginUrls.add("https://203.0.113.10:8443");
+            // The system property points the app at another login server, e.g. on this machine.
+            loginUrls.add(System.getProperty("spades.loginUrl", "https://203.0.113.10:8443"));
         } else if ("uat".equals("release")) {
             loginUrls.add("https://203.0.113.11:8443"); // uat
         } else if ("dev".equals("release") || "debug".equals("release")) {

@@ -1,0 +1,15 @@
+// Stand-in for the In-app Billing v3 helper's SkuDetails.
+package com.telreno.spades.util;
+
+public class SkuDetails {
+
+    private final String price;
+
+    public SkuDetails(String price) {
+        this.price = price;
+    }
+
+    public String getPrice() {
+        return price;
+    }
+}
