@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
@@ -51,7 +53,7 @@ public class Screen {
     public List<View> roots() {
         List<View> roots = new ArrayList<>();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) roots.add(0, dialog.getWindow().getDecorView());
+            if (dialog.isShowing() && ours(dialog)) roots.add(0, dialog.getWindow().getDecorView());
         }
         roots.add(activity.getWindow().getDecorView());
         return roots;
@@ -60,9 +62,21 @@ public class Screen {
     public Dialog topDialog() {
         Dialog top = null;
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) top = dialog;
+            if (dialog.isShowing() && ours(dialog)) top = dialog;
         }
         return top;
+    }
+
+    /**
+     * Whether this activity opened the dialog: activities of other tests or other starts may still
+     * open dialogs (on pushes or tracker invites), and those are not on this screen.
+     */
+    private boolean ours(Dialog dialog) {
+        Context context = dialog.getContext();
+        while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return context == activity;
     }
 
     /** Texts and image names of the visible views, a line for each dialog from the top down, then the activity. */

@@ -264,24 +264,23 @@ public final class PartnershipRobot {
 					.suitAssureds(hand, remainingCards, Card.Suit.Spade, false, currentPlayer, currentPlayer,
 							noMissingSuits)
 					.size();
-			if (myBidInt >= assuredSpades) {
-				if (partnersBid != null) {
-					if (partnersBid.intValue() + myBidInt > 13) {
+			if (myBidInt < assuredSpades) {
+				myBidInt = assuredSpades;
+			}
+		}
+		if (partnersBid != null) {
+			if (partnersBid.intValue() + myBidInt > 13) {
 
-						myBidInt = 13 - partnersBid.intValue();
+				myBidInt = 13 - partnersBid.intValue();
 
-						if (myBidInt <= 0) {
-							PartnershipRobot.LOGGER.debug("Partner has gone mad, so going for whatever is remaining.");
-							if (nilBidsEnabled) {
-								myBidInt = 0;
-							} else {
-								myBidInt = 1;
-							}
-						}
+				if (myBidInt <= 0) {
+					PartnershipRobot.LOGGER.debug("Partner has gone mad, so going for whatever is remaining.");
+					if (nilBidsEnabled) {
+						myBidInt = 0;
+					} else {
+						myBidInt = 1;
 					}
 				}
-			} else {
-				myBidInt = assuredSpades;
 			}
 		}
 
@@ -1223,6 +1222,10 @@ public final class PartnershipRobot {
 					if (remainingTrickToWin >= hand.size()) {
 						// We cannot achieve our tricks without anyones help
 						PartnershipRobot.LOGGER.debug("Remaining tricks to win is higher than cards in hand!");
+						card = robotSteals ? PartnershipRobot.bagEm(currentPlayer, spadesInHand, remainingCards, leadingCard,
+								playableCards, currentRoundCards, trickLeader)
+								: PartnershipRobot.duck(currentPlayer, spadesInHand, remainingCards, leadingCard, playableCards,
+										currentRoundCards, trickLeader, true);
 					} else {
 
 						if (leftBid == 0 && leftTrick == 0) {

@@ -644,7 +644,7 @@ public class SROfflineSettingsPopup extends Dialog {
 			purchaseView.setVisibility(View.GONE);
 			// Saving here does not close the popup. The user can keep editing, and checkAndSave
 			// will save again on exit if the copy differs.
-			offlineInteraction.saveSettings(offlineSettings);
+			offlineInteraction.saveSettings(offlineSettings.copy());
 		}
 	}
 }

@@ -42,7 +42,7 @@ public class SRStatsPopup extends Dialog {
 		TableLayout statsTable = (TableLayout) findViewById(R.id.statsTable);
 		TableLayout soloStatsTable = (TableLayout) findViewById(R.id.soloStatsTable);
 		
-		View statsTableHeader = findViewById(R.id.soloStatsTableHeader);
+		View statsTableHeader = findViewById(R.id.statsTableHeader);
 		View soloStatsTableHeader = findViewById(R.id.soloStatsTableHeader);
 		
     	JSONArray stats;

@@ -136,7 +136,7 @@ public class OfflineGameState implements Serializable, RobotData {
             trickWinEvent = offlineTrickDetails.trickWinEvent();
         }
         if (trickWinEvent != null) {
-            JSONUtil.put(d, "trickWinEvent", trickWinEvent);
+            JSONUtil.put(d, "trickDetails", trickWinEvent);
         }
         JSONUtil.put(d, "state", state);
         JSONUtil.put(d, "secondsLeft", -1);
@@ -302,7 +302,7 @@ public class OfflineGameState implements Serializable, RobotData {
     /**
      * Partnership bids. In Standard, Classic and DeucesHigh, the partner's bid caps this one so
      * the team total never exceeds 13. Example: the partner bid 4, so bids run from start through
-     * 9. The result is null once this seat has bid.
+     * 9. After a partner's 13, only start is offered. The result is null once this seat has bid.
      */
     private List<Integer> bidsAllowed() {
         OfflinePlayer player = players.get(turnOf);
@@ -320,7 +320,7 @@ public class OfflineGameState implements Serializable, RobotData {
                 int end = 13;
                 OfflinePlayer partner = players.get((turnOf + 2) % 4);
                 if (partner.getBid() != -1) {
-                    end = 13 - partner.getBid();
+                    end = Math.max(13 - partner.getBid(), start);
                 }
                 list = getAllowedBids(start, end);
             } else if (deckType == RobotData.DeckType.Suicide) {
@@ -396,7 +396,9 @@ public class OfflineGameState implements Serializable, RobotData {
         for (int i = 0; i < 4; i++) {
             Position p = Position.values()[i];
             OfflinePlayer player = players.get(i);
-            map.put(p, player.getBid());
+            if (player.getBid() != -1) {
+                map.put(p, player.getBid());
+            }
         }
         return map;
     }
@@ -738,9 +740,10 @@ public class OfflineGameState implements Serializable, RobotData {
         int targetScore = getTargetScore();
         int southFinalScore = southNorthScore.get(5);
         int eastFinalScore = eastWestScore.get(5);
-        // The round number here still counts only earlier deals. It is updated in the loop below.
+        // The round number here still counts only earlier deals, so this deal is added. It is
+        // updated in the loop below.
         if (gameOverLimit == RobotData.GameOverLimit.FourDeals || gameOverLimit == RobotData.GameOverLimit.EightDeals) {
-            if (scoreSummary.getRoundNumber() == targetScore) {
+            if (scoreSummary.getRoundNumber() + 1 == targetScore) {
                 gameOver = true;
             } else {
                 gameOver = false;
@@ -965,15 +968,15 @@ public class OfflineGameState implements Serializable, RobotData {
     }
 
     /**
-     * Reports bags toward the next penalty. Example: 23 total bags reports 3. The team is chosen
-     * by i % 2.
+     * Reports bags toward the next penalty. Example: 23 total bags reports 3. In partnership play
+     * the team is chosen by i % 2; in solo play each seat has its own score.
      */
     @Override
     public Map<Position, Integer> getTotalBags() {
         Map<Position, Integer> map = new HashMap<Position, Integer>();
         for (int i = 0; i < 4; i++) {
             Position p = Position.values()[i];
-            OfflineTeamScore teamScore = scoreSummary.getTeamScores().get(i % 2);
+            OfflineTeamScore teamScore = scoreSummary.getTeamScores().get(partnershipType == RobotData.PartnershipType.Solo ? i : i % 2);
             map.put(p, teamScore.getTotalBags() % 10);
         }
         return map;
@@ -1053,7 +1056,7 @@ public class OfflineGameState implements Serializable, RobotData {
     /**
      * Cards are matched by their card code strings. Any spade played breaks spades. A follower who
      * does not follow the led suit is recorded as void in it. That void record feeds
-     * populatePlayerExpectedWins and the robot data.
+     * populatePlayerExpectedWins and the robot data. A lead is counted by its suit.
      */
     public void setCard(Card cardObject) {
         List<String> cardsAllowed = Card.toCardCodes(cardsAllowed());
@@ -1065,6 +1068,10 @@ public class OfflineGameState implements Serializable, RobotData {
             player.setCardPlayed(cardObject);
             player.getCards().remove(cardObject);
             OfflinePlayer leader = players.get(currentRoundLeader);
+            if (player == leader) {
+                Integer leads = player.getLeadCounts().get(cardObject.getSuit());
+                player.getLeadCounts().put(cardObject.getSuit(), leads == null ? 1 : leads + 1);
+            }
             // The leader's own card never marks a void. This check needs the leader's card already
             // set, which the order of plays ensures.
             if (player != leader && player.getCardPlayed().getSuit() != leader.getCardPlayed().getSuit()) {

@@ -51,7 +51,7 @@ public class OfflineSoloStats implements Serializable {
             int wins = (int) stats.get("wins");
             // The losses counter below rises exactly when wins does not, so each solo game adds to
             // one of the two.
-            boolean southWon = offlineGameState.getScoreSummary().getSoloWinners().contains(Position.South);
+            boolean southWon = offlineGameState.getScoreSummary().getSoloWinners().contains(Position.South.ordinal());
             if (southWon) wins++;
             stats.put("wins", wins);
 

@@ -1,0 +1,162 @@
+package com.telreno.spades.offline;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+
+import com.telreno.spades.R;
+import com.telreno.spades.SRActivity;
+import com.telreno.spades.Screen;
+import com.telreno.spades.service.offline.OfflineSettings;
+import com.telreno.spades.service.offline.RobotData;
+import com.telreno.spades.util.FileUtils;
+import com.telreno.spades.view.BidButton;
+import com.telreno.spades.view.CardView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Starts the app offline and plays at its table as the user would: taps bids, cards and buttons. */
+class Table {
+    final SRActivity activity;
+    final Screen screen;
+
+    private Table(SRActivity activity) {
+        this.activity = activity;
+        this.screen = new Screen(activity);
+        Screen.idle();
+    }
+
+    /** Starts the app; the first start chooses Offline in the mode dialog. */
+    static Table start() {
+        Table table = new Table(Robolectric.buildActivity(SRActivity.class).setup().get());
+        if (table.screen.image(R.drawable.offline_btn) != null) table.screen.click(R.drawable.offline_btn);
+        return table;
+    }
+
+    /** Starts the app with premium settings saved beforehand (test set-up). */
+    static Table start(RobotData.PartnershipType type, RobotData.DeckType deck, RobotData.GameOverLimit limit) {
+        OfflineSettings settings = new OfflineSettings();
+        settings.setPartnershipType(type);
+        settings.setDeckType(deck);
+        settings.setGameOverLimit(limit);
+        FileUtils.saveToFile(RuntimeEnvironment.getApplication(), "PremiumOptions", settings);
+        return start();
+    }
+
+    /** Lets the table's animations run. */
+    static void settle() {
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+    }
+
+    /** Lets the table run until the condition holds, for at most a minute of its time. */
+    static boolean settleUntil(BooleanSupplier condition) {
+        for (int i = 0; i < 20 && !condition.getAsBoolean(); i++) settle();
+        return condition.getAsBoolean();
+    }
+
+    <T extends View> List<T> views(Class<T> type, View root) {
+        List<T> found = new ArrayList<>();
+        collect(root, type, found);
+        return found;
+    }
+
+    <T extends View> List<T> views(Class<T> type) {
+        List<T> found = new ArrayList<>();
+        for (View root : screen.roots()) collect(root, type, found);
+        return found;
+    }
+
+    private static <T extends View> void collect(View view, Class<T> type, List<T> found) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (type.isInstance(view)) found.add(type.cast(view));
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), type, found);
+        }
+    }
+
+    /** The cards in South's hand (those that can be tapped). */
+    List<String> hand() {
+        List<String> hand = new ArrayList<>();
+        for (CardView card : views(CardView.class)) {
+            if (card.hasOnClickListeners()) hand.add(card.getCard());
+        }
+        return hand;
+    }
+
+    BidButton bidButton(int bid) {
+        for (BidButton button : views(BidButton.class)) {
+            if (button.getBid() == bid) return button;
+        }
+        return null;
+    }
+
+    /** Taps the wanted bid twice, or the nearest lower one the table takes; returns the bid taken. */
+    int bid(int wanted) {
+        for (int bid = wanted; bid >= 0; bid--) {
+            bidButton(bid).performClick();
+            bidButton(bid).performClick();
+            if (bidButton(0) == null) {
+                settle();
+                return bid;
+            }
+        }
+        throw new AssertionError("no bid taken: " + screen.text());
+    }
+
+    /** Taps cards of the hand twice until the table takes one; does nothing when it is not South's turn. */
+    void playCard() {
+        if (!screen.shows("card you want to play")) return;
+        for (CardView card : views(CardView.class)) {
+            if (!card.hasOnClickListeners()) continue;
+            card.performClick();
+            card.performClick();
+            if (!card.hasOnClickListeners()) {
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no card taken: " + screen.text());
+    }
+
+    boolean scoresShown() {
+        return screen.image(R.drawable.next_deal_btn) != null || screen.image(R.drawable.next_game_btn) != null;
+    }
+
+    /** Bids and plays until South holds the given number of cards, or the deal's scores show. */
+    void playUntil(int cardsInHand, int wantedBid) {
+        for (int step = 0; step < 100 && !scoresShown() && hand().size() != cardsInHand; step++) {
+            settle();
+            if (bidButton(0) != null) bid(wantedBid);
+            else playCard();
+        }
+        if (!scoresShown() && hand().size() != cardsInHand) throw new AssertionError("table stuck: " + screen.text());
+    }
+
+    void playDeal(int wantedBid) {
+        playUntil(-1, wantedBid);
+    }
+
+    /** Taps the entry with this text in the list of the top dialog. */
+    void choose(String item) {
+        ListAdapter list = ((AlertDialog) screen.topDialog()).getListView().getAdapter();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItem(i).toString().equals(item)) {
+                ((AlertDialog) screen.topDialog()).getListView().performItemClick(null, i, i);
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no " + item + " in the list");
+    }
+}
