@@ -8,9 +8,12 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import standin.StandIns;
+
 /**
- * Starts the app: SRActivity runs under Robolectric as its host, and what the screen shows (the
- * activity's texts and images, and those of any open dialog) is printed.
+ * Starts the app: the stand-in servers start on loopback, SRActivity runs under Robolectric as its
+ * host, and what the screen shows (the activity's texts and images, and those of any open dialog)
+ * is printed.
  */
 public class Start {
     public static void main(String[] args) {
@@ -24,7 +27,8 @@ public class Start {
     @RunWith(RobolectricTestRunner.class)
     public static class App {
         @Test
-        public void run() {
+        public void run() throws Exception {
+            StandIns.start();
             SRActivity activity = Robolectric.buildActivity(SRActivity.class).setup().get();
             Screen.idle();
             System.out.println(new Screen(activity).text());

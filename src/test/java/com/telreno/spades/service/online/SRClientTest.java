@@ -1,0 +1,158 @@
+package com.telreno.spades.service.online;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.telreno.spades.Screen;
+import com.telreno.spades.service.SRClientDelegate;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.StandIns;
+
+/** SRClient's connection rules against the stand-in game server, and WebSocketDelegate's close and error rules. */
+@RunWith(RobolectricTestRunner.class)
+public class SRClientTest {
+    private final List<String> calls = Collections.synchronizedList(new ArrayList<>());
+    private String token;
+
+    private final SRClientDelegate delegate = new SRClientDelegate() {
+        @Override
+        public void onNoGameServerAvailable() {
+            calls.add("noGameServer");
+        }
+
+        @Override
+        public void onJsonReceived(JSONObject json) {
+            calls.add(json.optString("eventName"));
+        }
+
+        @Override
+        public void onConnected() {
+            calls.add("connected");
+        }
+
+        @Override
+        public void onDisconnected() {
+            calls.add("disconnected");
+        }
+    };
+
+    @Before
+    public void logIn() throws Exception {
+        StandIns.start();
+        token = StandIns.login.answer(new JSONObject().put("actionName", "Login").put("data", "Gclient-test")).optString("socketToken");
+    }
+
+    private static String closedServer() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return OnlineInteraction.wsUrl("127.0.0.1", String.valueOf(socket.getLocalPort()));
+        }
+    }
+
+    private static String gameServer() {
+        return OnlineInteraction.wsUrl("127.0.0.1", String.valueOf(StandIns.game.getPort()));
+    }
+
+    @Test
+    public void aServerNotAnsweringIsSkippedForTheNextOne() throws Exception {
+        new SRClient(delegate).connectAndJoinServer(Arrays.asList(closedServer(), gameServer()), token, null);
+        assertTrue(calls.toString(), Screen.waitFor(() -> calls.contains("MainScreen")));
+        assertEquals("connected", calls.get(0));
+    }
+
+    @Test
+    public void whenNoServerAnswersThereIsNoGameServer() throws Exception {
+        new SRClient(delegate).connectAndJoinServer(Arrays.asList(closedServer(), closedServer()), token, null);
+        assertTrue(Screen.waitFor(() -> calls.contains("noGameServer")));
+        assertEquals(Collections.singletonList("noGameServer"), calls);
+    }
+
+    @Test
+    public void theServerClosingTheSocketIsADisconnection() throws Exception {
+        new SRClient(delegate).connectAndJoinServer(Collections.singletonList(gameServer()), "unknown-token", null);
+        assertTrue(Screen.waitFor(() -> calls.contains("disconnected")));
+        assertEquals(Arrays.asList("connected", "disconnected"), calls);
+    }
+
+    @Test
+    public void closingTheClientRaisesNoDisconnection() throws Exception {
+        SRClient client = new SRClient(delegate);
+        client.connectAndJoinServer(Collections.singletonList(gameServer()), token, null);
+        assertTrue(Screen.waitFor(() -> calls.contains("MainMenu")));
+        client.close();
+        Thread.sleep(500);
+        Screen.idle();
+        assertTrue(calls.toString(), !calls.contains("disconnected"));
+    }
+
+    @Test
+    public void theDelegateDropsEveryCallbackAfterClose() {
+        Recording client = new Recording();
+        WebSocketDelegate webSocket = new WebSocketDelegate(client);
+        webSocket.close();
+        webSocket.onOpen();
+        webSocket.onTextMessage("p");
+        webSocket.onError(new Exception());
+        webSocket.onClose(1000, "");
+        assertEquals(Collections.emptyList(), client.calls);
+    }
+
+    @Test
+    public void theDelegatePassesOnOnlyTheFirstOfErrorAndClose() {
+        Recording failed = new Recording();
+        WebSocketDelegate connect = new WebSocketDelegate(failed);
+        connect.onError(new Exception());
+        connect.onClose(-1, "");
+        assertEquals(Collections.singletonList("error"), failed.calls);
+
+        Recording closed = new Recording();
+        WebSocketDelegate open = new WebSocketDelegate(closed);
+        open.onOpen();
+        open.onTextMessage("p");
+        open.onClose(1000, "");
+        open.onError(new Exception());
+        open.onTextMessage("p");
+        assertEquals(Arrays.asList("open", "p", "close"), closed.calls);
+    }
+
+    /** A client that only records what its socket's delegate passes on. */
+    private static class Recording extends SRClient {
+        final List<String> calls = new ArrayList<>();
+
+        Recording() {
+            super(null);
+        }
+
+        @Override
+        public void onOpen() {
+            calls.add("open");
+        }
+
+        @Override
+        public void onTextMessage(String message) {
+            calls.add(message);
+        }
+
+        @Override
+        public void onClose(int code, String message) {
+            calls.add("close");
+        }
+
+        @Override
+        public void onError(Exception e) {
+            calls.add("error");
+        }
+    }
+}
