@@ -1,6 +1,6 @@
 // Stand-ins for the hosts this machine lacks: starts the login server, the game server, the
-// offline tracker and the Twitter REST stand-in, all on loopback, and points the app and twitter4j
-// at them through system properties.
+// offline tracker, the weekly report server and the Twitter REST stand-in, all on loopback, and
+// points the app and twitter4j at them through system properties.
 package standin;
 
 import java.net.URI;
@@ -10,6 +10,7 @@ public class StandIns {
     public static GameServer game;
     public static TrackerServer tracker;
     public static TwitterServer twitter;
+    public static ReportServer report;
 
     /**
      * Starts whichever stand-in is not running. The login server listens on the port of
@@ -30,6 +31,9 @@ public class StandIns {
             tracker = new TrackerServer();
             tracker.start();
         }
+        if (report == null) {
+            report = new ReportServer();
+        }
         if (twitter == null) {
             twitter = new TwitterServer();
             System.setProperty("twitter4j.restBaseURL", "http://127.0.0.1:" + twitter.port() + "/1.1/");
@@ -48,6 +52,10 @@ public class StandIns {
         if (tracker != null) {
             tracker.stop();
             tracker = null;
+        }
+        if (report != null) {
+            report.stop();
+            report = null;
         }
         if (twitter != null) {
             twitter.stop();

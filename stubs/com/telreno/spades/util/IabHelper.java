@@ -1,5 +1,5 @@
 // Stand-in for the In-app Billing v3 helper IabHelper: billing answers unpaid. Only test code may
-// add to ownedPurchases, so that queries find those purchases.
+// add to ownedPurchases, so that queries find those purchases; consuming one removes it.
 package com.telreno.spades.util;
 
 import android.app.Activity;
@@ -57,6 +57,7 @@ public class IabHelper {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                ownedPurchases.remove(purchase);
                 listener.onConsumeFinished(purchase, new IabResult(0, "Successful consume of sku " + purchase.getSku()));
             }
         });
