@@ -133,6 +133,29 @@ public class Screen {
         return null;
     }
 
+    /** The visible views of a type, from the top dialog down. */
+    public <T extends View> List<T> views(Class<T> type) {
+        List<T> found = new ArrayList<>();
+        for (View root : roots()) collect(root, type, found);
+        return found;
+    }
+
+    /** The visible views of a type under the root, in layout order. */
+    public static <T extends View> List<T> views(Class<T> type, View root) {
+        List<T> found = new ArrayList<>();
+        collect(root, type, found);
+        return found;
+    }
+
+    private static <T extends View> void collect(View view, Class<T> type, List<T> found) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (type.isInstance(view)) found.add(type.cast(view));
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), type, found);
+        }
+    }
+
     /** Clicks the visible image made from the drawable and lets the main looper run. */
     public void click(int drawableRes) {
         ImageView view = image(drawableRes);

@@ -111,7 +111,7 @@ public class OfflineGameTest {
         Table.settle();
         assertTrue(table.screen.topDialog() instanceof LastRoundDialog);
         assertTrue(table.screen.shows("won this trick."));
-        assertEquals(4, table.views(CardView.class, table.screen.topDialog().getWindow().getDecorView()).size());
+        assertEquals(4, Screen.views(CardView.class, table.screen.topDialog().getWindow().getDecorView()).size());
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListAdapter;
 
 import com.telreno.spades.R;
@@ -64,38 +63,17 @@ class Table {
         return condition.getAsBoolean();
     }
 
-    <T extends View> List<T> views(Class<T> type, View root) {
-        List<T> found = new ArrayList<>();
-        collect(root, type, found);
-        return found;
-    }
-
-    <T extends View> List<T> views(Class<T> type) {
-        List<T> found = new ArrayList<>();
-        for (View root : screen.roots()) collect(root, type, found);
-        return found;
-    }
-
-    private static <T extends View> void collect(View view, Class<T> type, List<T> found) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (type.isInstance(view)) found.add(type.cast(view));
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), type, found);
-        }
-    }
-
     /** The cards in South's hand (those that can be tapped). */
     List<String> hand() {
         List<String> hand = new ArrayList<>();
-        for (CardView card : views(CardView.class)) {
+        for (CardView card : screen.views(CardView.class)) {
             if (card.hasOnClickListeners()) hand.add(card.getCard());
         }
         return hand;
     }
 
     BidButton bidButton(int bid) {
-        for (BidButton button : views(BidButton.class)) {
+        for (BidButton button : screen.views(BidButton.class)) {
             if (button.getBid() == bid) return button;
         }
         return null;
@@ -117,7 +95,7 @@ class Table {
     /** Taps cards of the hand twice until the table takes one; does nothing when it is not South's turn. */
     void playCard() {
         if (!screen.shows("card you want to play")) return;
-        for (CardView card : views(CardView.class)) {
+        for (CardView card : screen.views(CardView.class)) {
             if (!card.hasOnClickListeners()) continue;
             card.performClick();
             card.performClick();

@@ -25,7 +25,7 @@ public class ChallengeTest {
     /** Opens the challenge menu's entry whose opponent has this name. */
     private static void open(Online app, String opponent) {
         app.waitForDialog(SRChallengeMenuPopup.class);
-        for (ListView list : app.views(ListView.class)) {
+        for (ListView list : app.screen.views(ListView.class)) {
             for (int i = 0; i < list.getAdapter().getCount(); i++) {
                 if (opponent.equals(((JSONObject) list.getAdapter().getItem(i)).optJSONObject("opponent").optString("name"))) {
                     list.performItemClick(null, i, i);

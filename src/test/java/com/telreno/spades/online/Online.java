@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.os.SystemClock;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.telreno.spades.R;
@@ -104,25 +103,10 @@ class Online {
         screen.click(drawable);
     }
 
-    /** The visible views of a type, from the top dialog down. */
-    <T extends View> List<T> views(Class<T> type) {
-        List<T> found = new ArrayList<>();
-        for (View root : screen.roots()) collect(root, type, found);
-        return found;
-    }
-
-    private static <T extends View> void collect(View view, Class<T> type, List<T> found) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (type.isInstance(view)) found.add(type.cast(view));
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), type, found);
-        }
-    }
-
     /** The visible images made from the drawable, from the top dialog down and in layout order. */
     List<ImageView> images(int drawable) {
         List<ImageView> found = new ArrayList<>();
-        for (ImageView view : views(ImageView.class)) {
+        for (ImageView view : screen.views(ImageView.class)) {
             if (view.getDrawable() != null && shadowOf(view.getDrawable()).getCreatedFromResId() == drawable) found.add(view);
         }
         return found;
@@ -136,12 +120,12 @@ class Online {
 
     /** Taps the lowest bid the table takes, twice, once the bid buttons show. */
     void bid() {
-        if (!until(() -> !views(BidButton.class).isEmpty())) throw new AssertionError("no bids: " + screen.text());
-        for (BidButton button : views(BidButton.class)) {
+        if (!until(() -> !screen.views(BidButton.class).isEmpty())) throw new AssertionError("no bids: " + screen.text());
+        for (BidButton button : screen.views(BidButton.class)) {
             if (button.getBid() == 0) continue;
             button.performClick();
             button.performClick();
-            if (views(BidButton.class).isEmpty()) return;
+            if (screen.views(BidButton.class).isEmpty()) return;
         }
         throw new AssertionError("no bid taken: " + screen.text());
     }
@@ -149,7 +133,7 @@ class Online {
     /** Waits for South's turn to play, then taps cards of the hand twice until the table takes one. */
     void playCard() {
         waitFor("card you want to play");
-        for (CardView card : views(CardView.class)) {
+        for (CardView card : screen.views(CardView.class)) {
             if (!card.hasOnClickListeners()) continue;
             card.performClick();
             card.performClick();
