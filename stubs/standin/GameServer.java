@@ -33,6 +33,8 @@ public class GameServer extends WebSocketServer {
 
     /** A JoinServer from an older app version is answered with PromptUpdate. */
     public String minAppVersion = "6.2.0";
+    /** How long an invited partner has to join before the inviter is told PartnerDidNotJoin. */
+    public long partnerWaitMillis = 30000;
     final User[] robots = new User[4];
     private final Map<WebSocket, Session> sessions = new HashMap<>();
     private final Map<String, Challenge> challenges = new LinkedHashMap<>();
@@ -297,7 +299,7 @@ public class GameServer extends WebSocketServer {
                     }
                 }
             }
-        }, 30000);
+        }, partnerWaitMillis);
     }
 
     private void mainMenu(Session session) {

@@ -484,9 +484,8 @@ public class SRActivity extends FragmentActivity implements SRInteractionDelegat
     }
 
     public void closeLastDialog() {
-        // ArrayDeque.pop throws NoSuchElementException on an empty deque, so callers need at least
-        // one tracked dialog open.
-        Dialog dialog = dialogs.pop();
+        // ArrayDeque.poll gives null on an empty deque, so callers need no tracked dialog open.
+        Dialog dialog = dialogs.poll();
         if (dialog != null) {
             dialog.dismiss();
         }
@@ -1276,11 +1275,12 @@ public class SRActivity extends FragmentActivity implements SRInteractionDelegat
             final String challengeId = data.optString("challengeId");
             String acceptStatus = data.optString("acceptStatus");
             String message = data.optString("notificationBody");
-            AlertDialog.Builder builder = new AlertDialog.Builder(SRActivity.this).setCancelable(false);
+            AlertDialog.Builder builder = new AlertDialog.Builder(SRActivity.this).setCancelable(false)
+                    .setMessage(message).setTitle("Challenge");
             String possitiveBtn="Open";
-            // Terminal statuses get a single Ok button. Any other status also gets Later, plus the
-            // body text and title. In every case the positive button opens the challenge with the
-            // "c_" prefix.
+            // Every status gets the body text and title. Terminal statuses get a single Ok button;
+            // any other status also gets Later. In every case the positive button opens the
+            // challenge with the "c_" prefix.
             if("IGNORED".equals(acceptStatus)) {
                 possitiveBtn="Ok";
             }else if("FINISHED".equals(acceptStatus)){
@@ -1293,7 +1293,7 @@ public class SRActivity extends FragmentActivity implements SRInteractionDelegat
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
-                }).setMessage(message).setTitle("Challenge");
+                });
             }
             builder.setPositiveButton(possitiveBtn, new DialogInterface.OnClickListener() {
                 @Override

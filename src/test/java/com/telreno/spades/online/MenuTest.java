@@ -18,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import standin.StandIns;
+
 /** The online main menu's details, settings and partner invitation. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
@@ -51,12 +53,23 @@ public class MenuTest {
     }
 
     @Test
-    public void invitingAFacebookFriendAsPartnerStartsTheCountdown() throws Exception {
+    public void invitingAFacebookFriendAsPartnerStartsTheCountdownThatBackCancels() throws Exception {
         Online app = Online.login(R.drawable.facebook_btn);
-        app.click(R.drawable.partner_btn);
-        ListView friends = app.waitForDialog(SRSelectPartnerPopup.class).findViewById(R.id.partnerList);
-        friends.performItemClick(null, 1, 1);
-        app.waitForDialog(SRCountdownPopup.class);
-        assertTrue(app.screen.text(), app.screen.shows("Waiting for your partner to join.") && app.screen.shows("30"));
+        StandIns.game.partnerWaitMillis = 3000;
+        try {
+            app.click(R.drawable.partner_btn);
+            ListView friends = app.waitForDialog(SRSelectPartnerPopup.class).findViewById(R.id.partnerList);
+            friends.performItemClick(null, 1, 1);
+            app.waitForDialog(SRCountdownPopup.class);
+            assertTrue(app.screen.text(), app.screen.shows("Waiting for your partner to join.") && app.screen.shows("30"));
+
+            app.screen.topDialog().onBackPressed();
+            app.screen.topDialog().onBackPressed();
+            app.waitFor("Your partner did not join");
+            app.click(R.drawable.ok_btn);
+            app.waitForImage(R.drawable.partner_btn);
+        } finally {
+            StandIns.game.partnerWaitMillis = 30000;
+        }
     }
 }

@@ -2,7 +2,6 @@ package com.telreno.spades.push;
 
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -96,9 +95,9 @@ public class PushTest {
         Screen screen = new Screen(Apps.online());
 
         for (String status : new String[] {"IGNORED", "FINISHED", "RESIGNED"}) {
-            push("Bob's challenge changed", "notificationType", "ChallengeStateChange", "challengeId", challengeId, "acceptStatus", status);
+            push("Bob's challenge is " + status, "notificationType", "ChallengeStateChange", "challengeId", challengeId, "acceptStatus", status);
+            Apps.waitFor(screen, "\"Bob's challenge is " + status + "\" \"Ok\"");
             AlertDialog dialog = (AlertDialog) screen.topDialog();
-            assertEquals("Ok", dialog.getButton(BUTTON_POSITIVE).getText().toString());
             assertFalse(dialog.getButton(BUTTON_NEGATIVE).getVisibility() == View.VISIBLE);
         }
         push("Bob challenged you", "notificationType", "ChallengeStateChange", "challengeId", challengeId, "acceptStatus", "WAITING");

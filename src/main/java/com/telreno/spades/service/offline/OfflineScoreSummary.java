@@ -31,7 +31,8 @@ public class OfflineScoreSummary implements Serializable {
     private int roundNumber;
 
     /**
-     * OfflineSoloStats counts a solo win for South only when this list contains Position.South.
+     * The winners' seat indexes; OfflineSoloStats counts a solo win for South when this list holds
+     * Position.South.ordinal().
      */
     private List<Integer> soloWinners;
 
