@@ -15,11 +15,13 @@ import static org.junit.Assert.assertTrue;
 
 import com.telreno.spades.R;
 import com.telreno.spades.Screen;
+import com.telreno.spades.util.IabHelper;
 import com.telreno.spades.view.CardView;
 import com.telreno.spades.view.LastRoundDialog;
 
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +29,11 @@ import org.robolectric.RobolectricTestRunner;
 /** The offline table, from the menu's Play and Resume boxes, played by tapping as the user does. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineGameTest {
+
+    @After
+    public void unpay() {
+        IabHelper.ownedPurchases.clear();
+    }
 
     @Test
     public void playDealsThirteenCardsAndAskBeforeDiscardingAGameInProgress() {

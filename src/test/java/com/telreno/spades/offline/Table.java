@@ -4,15 +4,16 @@ import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.view.View;
 import android.widget.ListAdapter;
 
 import com.telreno.spades.R;
 import com.telreno.spades.SRActivity;
 import com.telreno.spades.Screen;
-import com.telreno.spades.service.offline.OfflineSettings;
 import com.telreno.spades.service.offline.RobotData;
-import com.telreno.spades.util.FileUtils;
+import com.telreno.spades.util.IabHelper;
+import com.telreno.spades.util.Purchase;
 import com.telreno.spades.view.BidButton;
 import com.telreno.spades.view.CardView;
 
@@ -22,7 +23,6 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 /** Starts the app offline and plays at its table as the user would: taps bids, cards and buttons. */
 class Table {
@@ -42,14 +42,24 @@ class Table {
         return table;
     }
 
-    /** Starts the app with premium settings saved beforehand (test set-up). */
+    /**
+     * Starts the app with billing made paid by test code, chooses these settings in Premium
+     * Settings and leaves it, which saves them.
+     */
     static Table start(RobotData.PartnershipType type, RobotData.DeckType deck, RobotData.GameOverLimit limit) {
-        OfflineSettings settings = new OfflineSettings();
-        settings.setPartnershipType(type);
-        settings.setDeckType(deck);
-        settings.setGameOverLimit(limit);
-        FileUtils.saveToFile(RuntimeEnvironment.getApplication(), "PremiumOptions", settings);
-        return start();
+        IabHelper.ownedPurchases.add(new Purchase("com.telreno.spades.offline.premium", "order-1"));
+        Table table = start();
+        table.screen.click(R.drawable.settings_btn);
+        Dialog popup = table.screen.topDialog();
+        popup.findViewById(R.id.partnershipTypeBtn).performClick();
+        table.choose(type.toString());
+        popup.findViewById(R.id.gameTypeBoxBtn).performClick();
+        table.choose(deck.toString());
+        popup.findViewById(R.id.gameOverAtBoxBtn).performClick();
+        table.choose(limit.toString());
+        table.screen.click(R.drawable.back_btn);
+        if (popup.isShowing()) throw new AssertionError("settings not saved: " + table.screen.text());
+        return table;
     }
 
     /** Lets the table's animations run. */
