@@ -31,17 +31,12 @@ import org.json.JSONObject;
 public class LoginServer {
     private final Map<String, User> users = new HashMap<>();
     private final Map<String, User> tokens = new HashMap<>();
-    private final HttpsServer server;
 
     LoginServer(int port) throws Exception {
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         server.createContext("/", this::handle);
         server.start();
-    }
-
-    void stop() {
-        server.stop(0);
     }
 
     private void handle(HttpExchange exchange) throws IOException {

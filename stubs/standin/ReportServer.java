@@ -32,10 +32,6 @@ public class ReportServer {
         return server.getAddress().getPort();
     }
 
-    void stop() {
-        server.stop(0);
-    }
-
     private void report(HttpExchange exchange) throws IOException {
         String query = exchange.getRequestURI().getQuery();
         String date = query != null && query.startsWith("date=") ? query.substring(5)

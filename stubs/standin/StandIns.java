@@ -39,27 +39,4 @@ public class StandIns {
             System.setProperty("twitter4j.restBaseURL", "http://127.0.0.1:" + twitter.port() + "/1.1/");
         }
     }
-
-    public static synchronized void stop() throws Exception {
-        if (game != null) {
-            game.stop();
-            game = null;
-        }
-        if (login != null) {
-            login.stop();
-            login = null;
-        }
-        if (tracker != null) {
-            tracker.stop();
-            tracker = null;
-        }
-        if (report != null) {
-            report.stop();
-            report = null;
-        }
-        if (twitter != null) {
-            twitter.stop();
-            twitter = null;
-        }
-    }
 }

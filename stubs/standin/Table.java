@@ -238,7 +238,6 @@ class Table {
 
     JSONObject gameState(int seat) {
         JSONObject gameState = game.gameStateEvent();
-        gameState.remove("trickWinEvent");
         JSONObject seats = new JSONObject();
         for (int i = 0; i < 4; i++) {
             if (seated[i]) {

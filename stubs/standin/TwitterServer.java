@@ -33,10 +33,6 @@ public class TwitterServer {
         return server.getAddress().getPort();
     }
 
-    void stop() {
-        server.stop(0);
-    }
-
     /**
      * The followed account is the screen_name parameter; the follower is the oauth_token of the
      * request's OAuth header.

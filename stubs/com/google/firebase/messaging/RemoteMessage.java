@@ -8,10 +8,6 @@ public class RemoteMessage {
     private final Map<String, String> data;
     private final Notification notification;
 
-    public RemoteMessage(Map<String, String> data) {
-        this(data, null);
-    }
-
     public RemoteMessage(Map<String, String> data, String notificationBody) {
         this.data = data;
         this.notification = notificationBody != null ? new Notification(notificationBody) : null;

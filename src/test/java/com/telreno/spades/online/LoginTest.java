@@ -37,15 +37,9 @@ public class LoginTest {
     }
 
     @Test
-    public void twitterReachesTheOnlineMenuWithTheFollowBox() throws Exception {
-        Online app = Online.login(R.drawable.twitter_btn);
-        assertTrue(app.screen.text(), app.screen.shows("Follow us on Twitter"));
-        assertTrue(app.screen.shows("sam_player"));
-    }
-
-    @Test
     public void followOnTwitterCountsTheFollower() throws Exception {
         Online app = Online.login(R.drawable.twitter_btn);
+        assertTrue(app.screen.text(), app.screen.shows("Follow us on Twitter") && app.screen.shows("sam_player"));
         app.click(R.drawable.twitter_follow_btn);
         Online.until(() -> ShadowToast.getTextOfLatestToast() != null);
         assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()),

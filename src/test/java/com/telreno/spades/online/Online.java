@@ -32,21 +32,21 @@ import org.robolectric.shadows.ShadowLooper;
 import standin.StandIns;
 
 /** Starts the stand-ins and the app, logs in online as a user does, and acts on what the screen shows. */
-class Online {
-    final SRActivity activity;
-    final Screen screen;
+public class Online {
+    public final SRActivity activity;
+    public final Screen screen;
 
     private Online(SRActivity activity) {
         this.activity = activity;
         this.screen = new Screen(activity);
     }
 
-    static Online of(SRActivity activity) {
+    public static Online of(SRActivity activity) {
         return new Online(activity);
     }
 
     /** First start: Online, then the login button given, up to the online main menu. */
-    static Online login(int loginButton) throws Exception {
+    public static Online login(int loginButton) throws Exception {
         StandIns.start();
         Online app = new Online(Robolectric.buildActivity(SRActivity.class).setup().get());
         Screen.idle();
@@ -80,7 +80,7 @@ class Online {
         return false;
     }
 
-    void waitFor(String text) {
+    public void waitFor(String text) {
         if (!until(() -> screen.shows(text))) throw new AssertionError("no \"" + text + "\" on screen: " + screen.text());
     }
 
@@ -90,7 +90,7 @@ class Online {
         }
     }
 
-    <T extends Dialog> T waitForDialog(Class<T> type) {
+    public <T extends Dialog> T waitForDialog(Class<T> type) {
         if (!until(() -> type.isInstance(screen.topDialog()))) {
             throw new AssertionError("no " + type.getSimpleName() + " on top: " + screen.text());
         }

@@ -1,7 +1,6 @@
 package com.telreno.spades.push;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -17,20 +16,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Starts the app the ways a user does, and finds the dialogs it shows. */
+/** Starts the app offline or from a saved mode, and answers its dialogs; Online logs in and waits. */
 class Apps {
-
-    /** First start: the user picks Online, then Facebook, and waits for the online main screen. */
-    static SRActivity online() {
-        SRActivity activity = Robolectric.buildActivity(SRActivity.class).setup().get();
-        Screen screen = new Screen(activity);
-        Screen.idle();
-        screen.click(R.drawable.online_btn);
-        screen.click(R.drawable.facebook_btn);
-        waitFor(screen, "Weekly Chart");
-        Screen.waitFor(() -> screen.image(R.drawable.logout_btn) != null);
-        return activity;
-    }
 
     /** First start in Offline mode: the offline main menu, with the tracker told it plays offline. */
     static SRActivity offline() {
@@ -57,19 +44,6 @@ class Apps {
         Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
-    }
-
-    static void waitFor(Screen screen, String text) {
-        if (!Screen.waitFor(() -> screen.shows(text))) {
-            throw new AssertionError("no \"" + text + "\" on screen: " + screen.text());
-        }
-    }
-
-    static <T extends Dialog> T waitForDialog(Screen screen, Class<T> type) {
-        if (!Screen.waitFor(() -> type.isInstance(screen.topDialog()))) {
-            throw new AssertionError("no " + type.getSimpleName() + " on top: " + screen.text());
-        }
-        return type.cast(screen.topDialog());
     }
 
     static void press(Screen screen, int whichButton) {

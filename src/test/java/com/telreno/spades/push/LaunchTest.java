@@ -50,11 +50,7 @@ public class LaunchTest {
     private static void launch(Intent intent, Class<? extends Dialog> shows) {
         ActivityController<SRActivity> app = Apps.start(Mode.Online, LoginSystem.Facebook, intent);
         Screen screen = new Screen(app.get());
-        if (shows == null) {
-            assertTrue(Screen.waitFor(() -> screen.image(R.drawable.logout_btn) != null));
-        } else {
-            Apps.waitForDialog(screen, shows);
-        }
+        assertTrue(screen.text(), Screen.waitFor(() -> shows == null ? screen.image(R.drawable.logout_btn) != null : shows.isInstance(screen.topDialog())));
         app.pause().stop().destroy();
     }
 
@@ -82,7 +78,7 @@ public class LaunchTest {
 
         ActivityController<SRActivity> app = Apps.start(Mode.Offline, null,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1/?request_ids=" + requestId)));
-        Apps.waitForDialog(new Screen(app.get()), GameDialog.class);
+        assertTrue(Screen.waitFor(() -> new Screen(app.get()).topDialog() instanceof GameDialog));
         assertEquals(Mode.Online, app.get().getMode());
         assertEquals(LoginSystem.Facebook, app.get().getLoginSystem());
         assertTrue(inviter.await("GameState").optJSONObject("players").has("2"));

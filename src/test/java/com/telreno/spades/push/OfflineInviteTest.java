@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.telreno.spades.R;
 import com.telreno.spades.SRActivity;
 import com.telreno.spades.Screen;
+import com.telreno.spades.online.Online;
 import com.telreno.spades.service.SROfflineTrackerClient;
 import com.telreno.spades.util.BuildUtils;
 import com.telreno.spades.util.IabHelper;
@@ -97,7 +98,7 @@ public class OfflineInviteTest {
 
         screen.click(R.drawable.join_table_btn);
         screen.click(R.drawable.facebook_btn);
-        Apps.waitForDialog(screen, GameDialog.class);
+        Online.of(app).waitForDialog(GameDialog.class);
         assertTrue(screen.text(), screen.shows("ONLINE"));
     }
 }

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.telreno.spades.R;
 import com.telreno.spades.SRActivity;
 import com.telreno.spades.Screen;
+import com.telreno.spades.online.Online;
 import com.telreno.spades.util.BuildUtils;
 import com.telreno.spades.util.IabHelper;
 import com.telreno.spades.util.Purchase;
@@ -41,9 +42,10 @@ public class PurchaseTest {
     }
 
     @Test
-    public void unpaidPurchaseEndsQuietlyAndAPaidOneSubscribesAtTheLoginServer() {
-        SRActivity activity = Apps.online();
-        Screen screen = new Screen(activity);
+    public void unpaidPurchaseEndsQuietlyAndAPaidOneSubscribesAtTheLoginServer() throws Exception {
+        Online app = Online.login(R.drawable.facebook_btn);
+        SRActivity activity = app.activity;
+        Screen screen = app.screen;
         TextView coinsBody = activity.findViewById(R.id.subscriptionBoxBody);
         Matcher coins = Pattern.compile("You have (\\d+)").matcher(coinsBody.getText());
         assertTrue(coinsBody.getText().toString(), coins.find());
@@ -54,14 +56,14 @@ public class PurchaseTest {
         assertTrue(coinsBody.getText().toString().startsWith(coins.group()));
 
         IabHelper.ownedPurchases.add(new Purchase(BuildUtils.getSku(), "order-1"));
-        SRActivity next = Robolectric.buildActivity(SRActivity.class).setup().get();
-        Screen nextScreen = new Screen(next);
+        Online next = Online.of(Robolectric.buildActivity(SRActivity.class).setup().get());
+        Screen nextScreen = next.screen;
         int bought = Integer.parseInt(coins.group(1)) + 365;
-        Apps.waitFor(nextScreen, "Thank you for purchasing Coins. You now have " + bought + " coins.");
+        next.waitFor("Thank you for purchasing Coins. You now have " + bought + " coins.");
         assertTrue(IabHelper.ownedPurchases.isEmpty());
 
         nextScreen.click(R.drawable.ok_btn);
-        Apps.waitFor(nextScreen, "You have " + bought + " coins left.");
+        next.waitFor("You have " + bought + " coins left.");
         assertNotNull(nextScreen.image(R.drawable.logout_btn));
         assertFalse(nextScreen.shows("Thank you"));
     }

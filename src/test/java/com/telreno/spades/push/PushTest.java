@@ -13,6 +13,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 import com.telreno.spades.R;
 import com.telreno.spades.Screen;
+import com.telreno.spades.online.Online;
 import com.telreno.spades.service.SRFirebaseInstanceIdService;
 import com.telreno.spades.service.SRFirebaseMessagingService;
 import com.telreno.spades.view.GameDialog;
@@ -53,15 +54,16 @@ public class PushTest {
     }
 
     @Test
-    public void weeklyChartReadyAsksThenShowsTheChartAfterTheOnlineMainScreen() {
-        Screen screen = new Screen(Apps.online());
+    public void weeklyChartReadyAsksThenShowsTheChartAfterTheOnlineMainScreen() throws Exception {
+        Online app = Online.login(R.drawable.facebook_btn);
+        Screen screen = app.screen;
         push(null, "notificationType", "SomethingNew");
         assertNull(screen.text(), screen.topDialog());
 
         push(null, "notificationType", "WeeklyChartReady", "weeklyChartDate", "20240107");
-        Apps.waitFor(screen, "\"Online games Weekly chart is ready for Jan 07. Do you want to see it now?\" \"Yes\" \"No\"");
+        app.waitFor("\"Online games Weekly chart is ready for Jan 07. Do you want to see it now?\" \"Yes\" \"No\"");
         Apps.press(screen, BUTTON_POSITIVE);
-        Apps.waitForDialog(screen, SRWeeklyChartPopup.class);
+        app.waitForDialog(SRWeeklyChartPopup.class);
         assertTrue(screen.text(), screen.text().contains("Weekly chart for week ending on"));
     }
 
@@ -77,12 +79,13 @@ public class PushTest {
     public void partnerInvitationYesJoinsTheInvitersTable() throws Exception {
         OtherPlayer inviter = new OtherPlayer("Toauth_token=a&oauth_token_secret=b&user_id=71&screen_name=Alice");
         String invitationId = inviter.act("StartPrivateTable", "friendLoginSystemId", "100001", "PrivateTableStarted").optString("invitationId");
-        Screen screen = new Screen(Apps.online());
+        Online app = Online.login(R.drawable.facebook_btn);
+        Screen screen = app.screen;
 
         push(null, "notificationType", "PartnerInvitation", "invitationId", invitationId, "otherUserName", "Alice");
-        Apps.waitFor(screen, "\"Alice wants to be your partner in an Online game right now. Do you want to join?\" \"Yes\" \"No\"");
+        app.waitFor("\"Alice wants to be your partner in an Online game right now. Do you want to join?\" \"Yes\" \"No\"");
         Apps.press(screen, BUTTON_POSITIVE);
-        Apps.waitForDialog(screen, GameDialog.class);
+        app.waitForDialog(GameDialog.class);
         assertTrue(inviter.await("GameState").optJSONObject("players").has("2"));
         inviter.close();
     }
@@ -92,31 +95,33 @@ public class PushTest {
         OtherPlayer challenger = new OtherPlayer("Toauth_token=c&oauth_token_secret=d&user_id=72&screen_name=Bob");
         String challengeId = challenger.act("CreateChallenge", "opponentLoginSystemId", "100001", "ChallengeCreated").optString("challengeId");
         challenger.close();
-        Screen screen = new Screen(Apps.online());
+        Online app = Online.login(R.drawable.facebook_btn);
+        Screen screen = app.screen;
 
         for (String status : new String[] {"IGNORED", "FINISHED", "RESIGNED"}) {
             push("Bob's challenge is " + status, "notificationType", "ChallengeStateChange", "challengeId", challengeId, "acceptStatus", status);
-            Apps.waitFor(screen, "\"Bob's challenge is " + status + "\" \"Ok\"");
+            app.waitFor("\"Bob's challenge is " + status + "\" \"Ok\"");
             AlertDialog dialog = (AlertDialog) screen.topDialog();
             assertFalse(dialog.getButton(BUTTON_NEGATIVE).getVisibility() == View.VISIBLE);
         }
         push("Bob challenged you", "notificationType", "ChallengeStateChange", "challengeId", challengeId, "acceptStatus", "WAITING");
-        Apps.waitFor(screen, "\"Bob challenged you\" \"Open\" \"Later\"");
+        app.waitFor("\"Bob challenged you\" \"Open\" \"Later\"");
         AlertDialog later = (AlertDialog) screen.topDialog();
         Apps.press(screen, BUTTON_NEGATIVE);
         assertFalse(later.isShowing());
 
         Apps.press(screen, BUTTON_POSITIVE);
-        Apps.waitForDialog(screen, SRChallengeSummaryPopup.class);
+        app.waitForDialog(SRChallengeSummaryPopup.class);
         assertTrue(screen.text(), screen.shows("Bob"));
         assertTrue(screen.text(), screen.image(R.drawable.accept_btn) != null);
     }
 
     @Test
     public void tokenRefreshAtATableSendsTheTokenToTheGameServer() throws Exception {
-        Screen screen = new Screen(Apps.online());
+        Online app = Online.login(R.drawable.facebook_btn);
+        Screen screen = app.screen;
         screen.click(R.drawable.play_btn);
-        Apps.waitForDialog(screen, GameDialog.class);
+        app.waitForDialog(GameDialog.class);
         OtherPlayer samsTablet = new OtherPlayer("Fmade-up-facebook-token");
         samsTablet.act("UpdateFirebaseDeviceToken", "deviceToken", "sams-tablet-token");
         assertTrue(Screen.waitFor(() -> "sams-tablet-token".equals(StandIns.game.deviceToken("made-up-facebook-token"))));

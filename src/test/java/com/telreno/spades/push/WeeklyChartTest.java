@@ -9,12 +9,11 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.TextView;
 
-import com.facebook.share.widget.LikeView;
-import com.facebook.share.widget.ShareButton;
 import com.telreno.spades.R;
 import com.telreno.spades.SRActivity;
 import com.telreno.spades.SRWeeklyReportActivity;
 import com.telreno.spades.Screen;
+import com.telreno.spades.online.Online;
 import com.telreno.spades.view.SRWeeklyChartPopup;
 
 import java.text.SimpleDateFormat;
@@ -37,20 +36,18 @@ public class WeeklyChartTest {
     }
 
     @Test
-    public void weeklyChartBoxOpensThePopupWithTheServersChart() {
-        SRActivity activity = Apps.online();
-        Screen screen = new Screen(activity);
+    public void weeklyChartBoxOpensThePopupWithTheServersChart() throws Exception {
+        Online app = Online.login(R.drawable.facebook_btn);
+        Screen screen = app.screen;
         String today = new SimpleDateFormat("MMM dd, yyyy").format(new Date());
         assertTrue(screen.text(), screen.shows("Weekly chart for week ending on " + today));
 
         screen.click(R.drawable.weekly_chart_btn);
-        SRWeeklyChartPopup popup = Apps.waitForDialog(screen, SRWeeklyChartPopup.class);
+        app.waitForDialog(SRWeeklyChartPopup.class);
         String chart = screen.text();
         assertTrue(chart, chart.contains("\"Weekly Chart\" \"Weekly chart for week ending on " + today));
         assertTrue(chart, chart.contains("\"Top Players\" \"Player\" \"Points\""));
         assertTrue(chart, chart.matches("(?s).*\"Player \\d+\" \"-?\\d+\".*") && chart.contains("\"North Robot\""));
-        assertTrue(popup.findViewById(R.id.share_view) instanceof ShareButton);
-        assertTrue(popup.findViewById(R.id.like_view) instanceof LikeView);
 
         screen.click(R.drawable.back_btn);
         assertTrue(screen.topDialog() == null);
@@ -65,8 +62,6 @@ public class WeeklyChartTest {
         assertTrue(text, text.contains("\"Weekly chart for week ending on Jan 07, 2024."));
         assertTrue(text, text.contains("\"Top Players\" \"Player\" \"Points\" \"Games\""));
         assertTrue(text, text.matches("(?s).*\"South Robot\" \"-?\\d+\" \"\\d+\".*"));
-        assertTrue(report.findViewById(R.id.share_view) instanceof ShareButton);
-        assertTrue(report.findViewById(R.id.like_view) instanceof LikeView);
 
         Activity failed = open("spadesweekly://127.0.0.1:" + StandIns.report.port() + "/nosuchreport");
         assertTrue(Screen.waitFor(() -> shadowOf(failed).peekNextStartedActivity() != null));

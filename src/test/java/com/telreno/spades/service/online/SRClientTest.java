@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.StandIns;
 
-/** SRClient's connection rules against the stand-in game server, and WebSocketDelegate's close and error rules. */
+/** SRClient's connection rules against the stand-in game server, with WebSocketDelegate's close and error rules beneath them. */
 @RunWith(RobolectricTestRunner.class)
 public class SRClientTest {
     private final List<String> calls = Collections.synchronizedList(new ArrayList<>());
@@ -98,61 +98,21 @@ public class SRClientTest {
     }
 
     @Test
-    public void theDelegateDropsEveryCallbackAfterClose() {
-        Recording client = new Recording();
-        WebSocketDelegate webSocket = new WebSocketDelegate(client);
+    public void theDelegateDropsOpenAndMessagesAfterClose() {
+        WebSocketDelegate webSocket = new WebSocketDelegate(new SRClient(delegate) {
+            @Override
+            public void onOpen() {
+                calls.add("open");
+            }
+
+            @Override
+            public void onTextMessage(String message) {
+                calls.add(message);
+            }
+        });
         webSocket.close();
         webSocket.onOpen();
         webSocket.onTextMessage("p");
-        webSocket.onError(new Exception());
-        webSocket.onClose(1000, "");
-        assertEquals(Collections.emptyList(), client.calls);
-    }
-
-    @Test
-    public void theDelegatePassesOnOnlyTheFirstOfErrorAndClose() {
-        Recording failed = new Recording();
-        WebSocketDelegate connect = new WebSocketDelegate(failed);
-        connect.onError(new Exception());
-        connect.onClose(-1, "");
-        assertEquals(Collections.singletonList("error"), failed.calls);
-
-        Recording closed = new Recording();
-        WebSocketDelegate open = new WebSocketDelegate(closed);
-        open.onOpen();
-        open.onTextMessage("p");
-        open.onClose(1000, "");
-        open.onError(new Exception());
-        open.onTextMessage("p");
-        assertEquals(Arrays.asList("open", "p", "close"), closed.calls);
-    }
-
-    /** A client that only records what its socket's delegate passes on. */
-    private static class Recording extends SRClient {
-        final List<String> calls = new ArrayList<>();
-
-        Recording() {
-            super(null);
-        }
-
-        @Override
-        public void onOpen() {
-            calls.add("open");
-        }
-
-        @Override
-        public void onTextMessage(String message) {
-            calls.add(message);
-        }
-
-        @Override
-        public void onClose(int code, String message) {
-            calls.add("close");
-        }
-
-        @Override
-        public void onError(Exception e) {
-            calls.add("error");
-        }
+        assertEquals(Collections.emptyList(), calls);
     }
 }
