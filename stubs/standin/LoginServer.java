@@ -1,6 +1,6 @@
 // Stand-in for the login server (HTTPS POST on loopback, with a self-signed certificate that
-// keytool makes at start): Login answers a socket token and the game servers that are up;
-// Subscribe adds the bought days as coins and answers SubscriptionUpdate.
+// keytool makes at start and the JVM is told to trust): Login answers a socket token and the game
+// servers that are up; Subscribe adds the bought days as coins and answers SubscriptionUpdate.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -111,15 +111,20 @@ public class LoginServer {
     private static SSLContext sslContext() throws Exception {
         File store = File.createTempFile("standin", ".p12");
         store.delete();
+        store.deleteOnExit();
         new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "standin",
-                "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-validity", "3650", "-storetype", "PKCS12",
+                "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-validity", "3650", "-storetype", "PKCS12",
                 "-keystore", store.getPath(), "-storepass", "standin").redirectErrorStream(true)
                 .redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor();
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(store)) {
             keyStore.load(in, "standin".toCharArray());
         }
-        store.delete();
+        // The app checks the server's certificate against the platform's trusted ones: here the
+        // JVM's trust store, which this store becomes.
+        System.setProperty("javax.net.ssl.trustStore", store.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "standin");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keys.init(keyStore, "standin".toCharArray());
         SSLContext context = SSLContext.getInstance("TLS");

@@ -77,8 +77,11 @@ public class FacebookLoginSystem extends AbstractSocialLoginSystem {
                         public void onCompleted(
                                 JSONObject object,
                                 GraphResponse response) {
-                            String name = object.optString("name");
-                            activity.setLoginName(name);
+                            // A failed request gives no object, and the name stays unset.
+                            if (object != null) {
+                                String name = object.optString("name");
+                                activity.setLoginName(name);
+                            }
                             Log.i(TAG, "Name Response:" + object);
                         }
                     });
@@ -237,6 +240,10 @@ public class FacebookLoginSystem extends AbstractSocialLoginSystem {
                     @Override
                     public void onCompleted(JSONArray result, GraphResponse graphResponse) {
                         Log.i(TAG, "FriendsRequest result:" + result);
+                        // A failed request gives no array: the list of friends is empty.
+                        if (result == null) {
+                            result = new JSONArray();
+                        }
                         List<JSONObject> profiles = new ArrayList<JSONObject>(result.length());
                         for (int i = 0; i < result.length(); i++) {
                             profiles.add(result.optJSONObject(i));

@@ -66,6 +66,8 @@ public class GooglePlusLoginSystem extends AbstractSocialLoginSystem implements
         } else {
             if (requestCode == MY_ACTIVITYS_AUTH_REQUEST_CODE) {
                 this.activity.showDisconnectedError("Access denied!\n\nSpades Reflex was not granted access to the Google+ account");
+            } else if (requestCode == RC_SIGN_IN) {
+                mIntentInProgress = false;
             }
         }
     }
@@ -102,10 +104,12 @@ public class GooglePlusLoginSystem extends AbstractSocialLoginSystem implements
 
     /**
      * Clears the old token, if any, and fetches a new auth token in the background.
-     * The token is passed to the activity, or the activity is told that no login is possible.
+     * The token is passed to the activity, or the activity is told that no login is possible,
+     * unless a recovery activity was started, whose result fetches the token again.
      */
     void getAndUseAuthTokenInAsyncTask(final String oldToken) {
         AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {
+            private boolean recovering;
 
             @Override
             protected String doInBackground(Void... params) {
@@ -133,13 +137,20 @@ public class GooglePlusLoginSystem extends AbstractSocialLoginSystem implements
                     // background thread.
                     token = GoogleAuthUtil.getToken(activity, accountName,
                             scopes);
-                } catch (GooglePlayServicesAvailabilityException playEx) {
-                    Dialog alert = GooglePlayServicesUtil.getErrorDialog(
-                            playEx.getConnectionStatusCode(),
-                            activity,
-                            MY_ACTIVITYS_AUTH_REQUEST_CODE);
-                    alert.show();
+                } catch (final GooglePlayServicesAvailabilityException playEx) {
+                    // Dialogs are created and shown on the main thread.
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Dialog alert = GooglePlayServicesUtil.getErrorDialog(
+                                    playEx.getConnectionStatusCode(),
+                                    activity,
+                                    MY_ACTIVITYS_AUTH_REQUEST_CODE);
+                            alert.show();
+                        }
+                    });
                 } catch (UserRecoverableAuthException userAuthEx) {
+                    recovering = true;
                     // Start the user recoverable action using the intent
                     // returned by
                     // getIntent()
@@ -158,7 +169,9 @@ public class GooglePlusLoginSystem extends AbstractSocialLoginSystem implements
             @Override
             protected void onPostExecute(String token) {
                 if (token == null) {
-                    activity.noLoginServerUp();
+                    if (!recovering) {
+                        activity.noLoginServerUp();
+                    }
                 } else {
                     activity.setLoginData(token);
                 }
@@ -185,6 +198,8 @@ public class GooglePlusLoginSystem extends AbstractSocialLoginSystem implements
                 mIntentInProgress = false;
                 mGoogleApiClient.connect();
             }
+        } else if (!result.hasResolution()) {
+            activity.noLoginServerUp();
         }
     }
 

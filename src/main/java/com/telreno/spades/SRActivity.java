@@ -219,6 +219,7 @@ public class SRActivity extends FragmentActivity implements SRInteractionDelegat
         closeAllDialogs();
         if (socialLoginSystem != null) socialLoginSystem.onDestroy();
         if (inAppPurchase != null) inAppPurchase.onDestroy();
+        soundManager.release();
     }
 
     @Override

@@ -73,4 +73,8 @@ public class SoundManager {
 		this.soundOn = soundOn;
 	}
 
+	public void release() {
+		soundPool.release();
+	}
+
 }

@@ -13,6 +13,7 @@ import java.util.List;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.drafts.Draft_17;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONObject;
 
@@ -68,7 +69,7 @@ public class SROfflineTrackerClient {
      */
     public void connect() {
         String url = urls.get(this.urlIndex);
-        this.webSocket = new WebSocketClient(URI.create(url), new Draft_17(), null, 5) {
+        this.webSocket = new WebSocketClient(URI.create(url), new Draft_17(), null, 5000) {
             @Override
             public void onOpen(ServerHandshake handShakeData) {
                 if (startingAction == StartingAction.OfflineInvite) {
@@ -108,8 +109,8 @@ public class SROfflineTrackerClient {
             @Override
             public void onClose(int code, String reason, boolean remote) {
                 // After a close, retries wait a fixed 5 seconds, and only while keepConnected is
-                // set.
-                if (keepConnected) {
+                // set. A connection that never opened was already retried by onError.
+                if (keepConnected && code != CloseFrame.NEVER_CONNECTED) {
                     long when = 5000;
                     reconnect(when);
                 }

@@ -15,6 +15,7 @@ import ch.qos.logback.core.util.StatusPrinter;
 
 import com.telreno.spades.SRActivity;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -95,10 +96,12 @@ public class FileUtils {
 	public static Object readFromFile(Context context, String filename) {
 		Object value = null;
 		ObjectInputStream ois = null;
+		FileInputStream in = null;
 		String[] files = context.fileList();
 		if (files != null && Arrays.asList(files).contains(filename)) {
 			try {
-				ois = new ObjectInputStream(context.openFileInput(filename));
+				in = context.openFileInput(filename);
+				ois = new ObjectInputStream(in);
 				value = ois.readObject();
 
 			} catch (IOException e) {
@@ -111,6 +114,12 @@ public class FileUtils {
 						// A close failure is ignored, and a value that was already read is still
 						// returned.
 						ois.close();
+					} catch (IOException e) {
+					}
+				} else if (in != null) {
+					// A stream header that cannot be read leaves only the file to close.
+					try {
+						in.close();
 					} catch (IOException e) {
 					}
 				}

@@ -2,6 +2,10 @@ package com.telreno.spades.push;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
 
 import com.telreno.spades.R;
 import com.telreno.spades.SRActivity;
@@ -13,6 +17,8 @@ import com.telreno.spades.util.IabHelper;
 import com.telreno.spades.util.Purchase;
 import com.telreno.spades.view.GameDialog;
 
+import java.io.OutputStream;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Pattern;
 
@@ -72,6 +78,19 @@ public class OfflineInviteTest {
         long ignored = logged("Ignoring message received");
         assertTrue(inviteUntil(app, () -> logged("Ignoring message received") > ignored));
         assertFalse(screen.shows(INVITE));
+
+        // An invite whose first saved login host has no tracker is sent through the next one a
+        // second later.
+        try (OutputStream urls = app.openFileOutput("newLoginUrls", Context.MODE_PRIVATE)) {
+            urls.write("https://127.0.0.2:8443\n".getBytes());
+        }
+        long before = logged("Ignoring message received");
+        new SROfflineTrackerClient(app).sendOfflineInvite();
+        for (int i = 0; i < 15; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertTrue(Screen.waitFor(() -> logged("Ignoring message received") > before));
     }
 
     @Test

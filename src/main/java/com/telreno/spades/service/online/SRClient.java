@@ -79,7 +79,7 @@ public class SRClient {
         try {
             webSocketDelegate = new WebSocketDelegate(this);
             webSocket = new WebSocketClient(
-                    URI.create(url), new Draft_17(), null, 5) {
+                    URI.create(url), new Draft_17(), null, 5000) {
                 private WebSocketDelegate wsDelegate = webSocketDelegate;
 
                 @Override

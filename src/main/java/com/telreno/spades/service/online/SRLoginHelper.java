@@ -20,9 +20,8 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.StringWriter;
 import java.net.URL;
+import java.security.KeyStore;
 import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -31,8 +30,7 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.json.JSONObject;
 
@@ -101,32 +99,26 @@ public class SRLoginHelper {
         task.execute(urls.toArray(new String[0]));
     }
 
-    static final javax.net.ssl.HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+    /**
+     * Host names are checked as the platform checks them.
+     */
+    static final javax.net.ssl.HostnameVerifier VERIFY_HOST = new HostnameVerifier() {
         @Override
         public boolean verify(String s, SSLSession sslSession) {
-            return true;
+            return HttpsURLConnection.getDefaultHostnameVerifier().verify(s, sslSession);
         }
     };
 
-    private static void trustAllHosts(HttpsURLConnection con) {
-        TrustManager[] trustAllCerts = new TrustManager[]{new X509TrustManager() {
-            public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-                return new X509Certificate[0];
-            }
-
-            public void checkClientTrusted(X509Certificate[] chain,
-                                           String authType) throws CertificateException {
-            }
-
-            public void checkServerTrusted(X509Certificate[] chain,
-                                           String authType) throws CertificateException {
-            }
-        }};
-
+    /**
+     * Server certificates are checked against the platform's trusted certificates, for this
+     * connection alone.
+     */
+    private static void trustDefaultCertificates(HttpsURLConnection con) {
         try {
+            TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trustManagers.init((KeyStore) null);
             SSLContext sc = SSLContext.getInstance("TLS");
-            sc.init(null, trustAllCerts, new SecureRandom());
-            HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
+            sc.init(null, trustManagers.getTrustManagers(), new SecureRandom());
             con.setSSLSocketFactory(sc.getSocketFactory());
         } catch (Exception e) {
             Log.e(TAG, "Unable to connect to login.", e);
@@ -144,12 +136,13 @@ public class SRLoginHelper {
         @Override
         protected LoginResult doInBackground(String... urls) {
             for (String sUrl : urls) {
+                HttpsURLConnection urlConnection = null;
                 try {
                     Log.d(TAG, "trying login url: " + sUrl);
                     URL url = new URL(sUrl);
-                    HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
-                    trustAllHosts(urlConnection);
-                    urlConnection.setHostnameVerifier(DO_NOT_VERIFY);
+                    urlConnection = (HttpsURLConnection) url.openConnection();
+                    trustDefaultCertificates(urlConnection);
+                    urlConnection.setHostnameVerifier(VERIFY_HOST);
 
                     urlConnection.setRequestMethod("POST");
                     urlConnection.setDoOutput(true);
@@ -168,6 +161,10 @@ public class SRLoginHelper {
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "Unable to connect to login.", e);
+                } finally {
+                    if (urlConnection != null) {
+                        urlConnection.disconnect();
+                    }
                 }
             }
             return new LoginResult(false);
@@ -213,6 +210,7 @@ public class SRLoginHelper {
                 for (String line = r.readLine(); line != null; line = r.readLine()) {
                     urls.add(line);
                 }
+                r.close();
             }
         } catch (IOException e) {
             // return empty or whatever is in it
