@@ -842,10 +842,10 @@ public final class SoloRobot {
                     rightTrick = tricks.get(nextPlayer);
                 }
 
-                // Ducks when all three others have met their bids, fewer cards remain in hand than
-                // my bid, and sandbags are on.
+                // Ducks when all three others have met their bids, the cards left in hand cannot
+                // make up what my bid still needs, and sandbags are on.
                 if (leftBid <= leftTrick && rightBid <= rightTrick && accrossBid <= accrossTrick
-                    && hand.size() < myBid
+                    && hand.size() + (tricks.containsKey(currentPlayer) ? tricks.get(currentPlayer) : 0) < myBid
                     && sandbagEnabled) {
                     LOGGER.debug("Cannot get my bid even after winning all the remaining, so ducking");
                     c = duck(currentPlayer, hand, remainingCards, leadingCard, playableCards,

@@ -25,6 +25,7 @@ import com.telreno.spades.service.offline.SpadesCardHelper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -128,6 +129,7 @@ public class OfflineRulesTest {
         OfflineGameState state = game(Solo, Standard, true, TwoFifty);
         deal(state, new int[] {4, 0, 3, 5}, new int[] {6, 0, 2, 5});
         assertEquals(Arrays.asList(42, 2, 0, 100, 0, 0, -30, 0, 0, 50, 0, 0), scores(state, 4));
+        assertEquals(Arrays.asList(2, 0, 0, 0), new ArrayList<>(new EnumMap<>(state.getTotalBags()).values()));
         deal(state, new int[] {1, 0, 2, 1}, new int[] {9, 1, 2, 1});
         assertEquals(Arrays.asList(-40, 10, 1, 0, 1, 0, -10, 0, 0, 60, 0, 0), scores(state, 4));
     }
@@ -178,6 +180,21 @@ public class OfflineRulesTest {
             state.setBid(eastBid);
             assertEquals(nil ? 0 : 1, eastBid);
         }
+    }
+
+    @Test
+    public void aSoloRobotShortOfItsBidCountsTheTricksItHasWonAndPlaysToWin() {
+        OfflineGameState state = game(Solo, Standard, true, FourDeals);
+        state.dealCards();
+        // Nine tricks played: West, to lead, bid 5 and took 3; the others made their bids of 2.
+        String[] hands = {"H5, H6, D5, C5", "HA, H2, D3, C3", "H7, H8, D6, C6", "H9, H10, D7, C7"};
+        for (int seat = 0; seat < 4; seat++) {
+            state.getPlayers().get(seat).setCards(Card.fromCsv(hands[seat]));
+            state.getPlayers().get(seat).setBid(seat == 1 ? 5 : 2);
+            state.getPlayers().get(seat).setTricks(seat == 1 ? 3 : 2);
+        }
+        assertEquals(1, state.getTurnOf());
+        assertEquals("HA", Robot.play(state).toString());
     }
 
     /** Plays a game as OfflineInteraction.moveGame does; South bids the highest bid allowed and plays its first allowed card. */
