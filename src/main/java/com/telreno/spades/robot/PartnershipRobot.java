@@ -1869,7 +1869,10 @@ public final class PartnershipRobot {
 	}
 
 	private static Suit keyWithHighestValue(List<Suit> keys, Map<Suit, Integer> partnersLeadCounts) {
-		final Collection<Integer> leadCountValues = partnersLeadCounts.values();
+		final Collection<Integer> leadCountValues = new ArrayList<Integer>();
+		for (final Suit suit : keys) {
+			leadCountValues.add(partnersLeadCounts.get(suit));
+		}
 		final int max = Collections.max(leadCountValues).intValue();
 
 		for (final Iterator<Suit> iterator = keys.iterator(); iterator.hasNext();) {

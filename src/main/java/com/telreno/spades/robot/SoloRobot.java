@@ -913,10 +913,10 @@ public final class SoloRobot {
                                 playableCards, currentRoundCards, trickLeader, true);
                             return c;
                         }
-                        // Positive only when the other three together have taken more tricks than
-                        // they bid.
+                        // Positive while the other three together still need tricks to reach
+                        // their bids.
                         final int trickToBeWonByOthers =
-                            (leftTrick + rightTrick + accrossTrick) - (leftBid + rightBid + accrossBid);
+                            (leftBid + rightBid + accrossBid) - (leftTrick + rightTrick + accrossTrick);
                         if (trickToBeWonByOthers > hand.size() - specialSpadesAssured.size()
                             && sandbagEnabled) {
                             LOGGER.debug("Remaining hands are not enough for others to win, ducking");
@@ -1278,8 +1278,8 @@ public final class SoloRobot {
                                         }
                                         if (assuredSpades.size() > 0) {
                                             LOGGER.debug(
-                                                "Playing lowest assured spades [" + assuredSpades.get(0) + "]");
-                                            c = assuredSpades.get(0);
+                                                "Playing lowest assured spades [" + assuredSpades.get(assuredSpades.size() - 1) + "]");
+                                            c = assuredSpades.get(assuredSpades.size() - 1);
                                             return c;
                                         }
 

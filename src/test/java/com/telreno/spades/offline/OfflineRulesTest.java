@@ -75,7 +75,7 @@ public class OfflineRulesTest {
         assertEquals(range(0, 0), southBids(game(Partnership, Suicide, false, FourDeals), 3));
         assertEquals(range(0, 13), southBids(game(Partnership, Suicide, false, FourDeals), 0));
         assertEquals(range(1, 1), southBids(game(Partnership, BagEm, true, FourDeals), null));
-        assertEquals(range(0, 12), southBids(game(Solo, Standard, true, FourDeals), null));
+        assertEquals(range(0, 13), southBids(game(Solo, Standard, true, FourDeals), null));
         OfflineGameState mirror = game(Partnership, Mirror, true, FourDeals);
         List<Integer> mirrorBids = southBids(mirror, null);
         int spades = SpadesCardHelper.filterBySuit(mirror.getPlayers().get(0).getCards(), Card.Suit.Spade).size();

@@ -264,8 +264,8 @@ public class OfflineGameState implements Serializable, RobotData {
     }
 
     /**
-     * Bids for solo play, null once this seat has bid. The loop end is exclusive, so Standard
-     * decks offer start through 12 here. Suicide always plays in partnership because setUp forces
+     * Bids for solo play, null once this seat has bid. The loop end is inclusive, so Standard
+     * decks offer start through 13 here. Suicide always plays in partnership because setUp forces
      * it.
      */
     private List<Integer> soloBidsAllowed() {
@@ -281,7 +281,7 @@ public class OfflineGameState implements Serializable, RobotData {
                 }
                 int end = 13;
                 list = new ArrayList<Integer>();
-                for (int i = start; i < end; i++) {
+                for (int i = start; i <= end; i++) {
                     list.add(i);
                 }
             } else if (deckType == RobotData.DeckType.Suicide) {

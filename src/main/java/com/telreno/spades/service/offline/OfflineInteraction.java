@@ -363,9 +363,9 @@ public class OfflineInteraction extends AbstractInteraction {
 	public void sendChat(int position, String chat) {
 		JSONObject chatEvent = new JSONObject();
 		JSONUtil.put(chatEvent, "eventName", "Chat");
-		JSONUtil.put(chatEvent, "position", gameState.getTurnOf());
+		JSONUtil.put(chatEvent, "position", position);
 		JSONUtil.put(chatEvent, "message", chat);
-		JSONUtil.put(chatEvent, "name", String.valueOf(position));
+		JSONUtil.put(chatEvent, "name", gameState.getPlayers().get(position).getName());
 		fireEvent(chatEvent);
 	}
 

@@ -176,6 +176,7 @@ public class OfflineSoloStats implements Serializable {
         int successfulSoloBids = (int) stats.get("successfulSoloBids");
         int failedSoloBids = (int) stats.get("failedSoloBids");
         int sandbags = (int) stats.get("sandbags");
+        int successfulSets = (int) stats.get("successfulSets");
         int winLossSteak = (int) stats.get("winLossSteak");
 
         // For example, 3 wins and 1 loss render as "3 (75 %)".
@@ -196,6 +197,7 @@ public class OfflineSoloStats implements Serializable {
         JSONUtil.put(statsData, jsonStats("Failed solo bids", failedSoloBids));
 
         JSONUtil.put(statsData, jsonStats("Sandbags", sandbags));
+        JSONUtil.put(statsData, jsonStats("Successful sets", successfulSets));
 
         // Shows the signed streak, so a run of losses appears as a negative number under this
         // label.
