@@ -58,7 +58,7 @@ public class BidView extends ViewGroup {
         int bidBtnW = firstBidBtn.getMeasuredWidth();
 
         int bidHGap = (width - (bidBtnW * 7)) / (8);
-        int bidT = top;
+        int bidT = 0;
         int bidB = bidT + bidBtnW;
         int bidL = ((width - (bidBtnW * 7) - (bidHGap * 8)) / 2) + bidHGap;
 

@@ -60,14 +60,14 @@ public class ChatRow  extends ViewGroup{
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		
 	
-		int pt=t;
+		int pt=0;
 		int pb = pt+profileImage.getMeasuredHeight();
 		int nt=pt;
 		int nb = nt+name.getMeasuredHeight();
 		int mt=nb+5;
 		int mb = mt+message.getMeasuredHeight();
 		
-		int pl = l;
+		int pl = 0;
 		int pr = pl+profileImage.getMeasuredWidth();
 		int nl = pr+5;
 		int nr = nl+name.getMeasuredWidth();
@@ -79,7 +79,7 @@ public class ChatRow  extends ViewGroup{
 		
 		// Until setChat runs, chat is null and the left-aligned layout is used.
 		if(chat!=null && chat.getSide()==Side.South){
-			pl = r - profileImage.getMeasuredWidth();
+			pl = (r - l) - profileImage.getMeasuredWidth();
 			pr = pl + profileImage.getMeasuredWidth();
 			// The text sits 5px left of the right-aligned photo. Each line ends at that edge.
 			nr = pl -5;

@@ -966,7 +966,7 @@ public class GameDialog extends Dialog {
 
     // Events that are queued and processed one at a time, in order
     protected static Set<String> SEQ_EVENTS = new HashSet<>(Arrays.asList(
-            "PlayerJoined", "CardsDealt", "PlayerTurn", "PlayerState", "PlayerBids", "CardPlayed", "TrickWin", "ScoreSummary", "GameState"
+            "PlayerJoined", "PlayerLeft", "CardsDealt", "PlayerTurn", "PlayerState", "PlayerBids", "CardPlayed", "TrickWin", "ScoreSummary", "GameState"
     ));
 
 }

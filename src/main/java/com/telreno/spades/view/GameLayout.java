@@ -219,6 +219,7 @@ public class GameLayout extends ViewGroup
         TextView bidAnimationView = bidAnimationViewMap.get( side );
         TextView scoreTxt = scoreMap.get( side );
         bidAnimationView.setText( String.valueOf( bid ) );
+        bidAnimationView.setVisibility( View.VISIBLE );
         // The score label becomes tricks/bid with no tricks yet, e.g. a bid of 4 shows "0/4".
         scoreTxt.setText( "0" + "/" + bid );
         Rect toRect = bidAnimationEndRect;
@@ -969,7 +970,7 @@ public class GameLayout extends ViewGroup
         // Bid buttons are square. The width comes from seven per row of sw. The height budget is
         // half the space above the bottom panel, less half a side panel, 30% of the instruction
         // box and two gaps, split over two rows. The smaller of the two wins.
-        int bidBtnH = (int) ( (float)(sh -bottomPlayerPanelH)/2.0f-(float)leftPanelH/2f-instructionH*0.3 - (float) cardGap * 2 ) / 2;
+        int bidBtnH = (int) ( (float)(oh -bottomPlayerPanelH)/2.0f-(float)leftPanelH/2f-instructionH*0.3 - (float) cardGap * 2 ) / 2;
         bidBtnW = Math.min( bidBtnH, bidBtnW );
         int bidBtnWM = MeasureSpec.makeMeasureSpec( bidBtnW, MeasureSpec.AT_MOST );
         for ( TextView bidBtn : bidButtons )

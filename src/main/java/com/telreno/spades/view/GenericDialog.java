@@ -97,7 +97,7 @@ public class GenericDialog extends Dialog {
 			right = left + widthAfterMargin;
 
 			top = bottom + gap;
-			bottom = top + widthAfterMargin;
+			bottom = top + description.getMeasuredHeight();
 
 			description.layout(left, top, right, bottom);
 		}

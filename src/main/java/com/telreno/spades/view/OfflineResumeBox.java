@@ -56,12 +56,12 @@ public class OfflineResumeBox extends Box {
 				.getTimeFormat(activity);
 
 		// The branches are tried in order, and the first one that matches sets the message.
-		if (interval > -300) {
+		if (interval < 5 * DateUtils.MINUTE_IN_MILLIS) {
 			message = "Resume the game you were just playing..." + winMessage;
 		} else if (DateUtils.isToday(lastMoveTime)) {
 			message = "Resume the game you played today at " + lastTime
 					+ winMessage;
-		} else if (DateUtils.isToday(lastMoveTime - DateUtils.DAY_IN_MILLIS)) {
+		} else if (DateUtils.isToday(lastMoveTime + DateUtils.DAY_IN_MILLIS)) {
 			message = "Resume the game you played yesterday at " + lastTime
 					+ winMessage;
 		} else {

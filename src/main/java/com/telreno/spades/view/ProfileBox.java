@@ -36,6 +36,7 @@ public class ProfileBox extends ViewGroup
 	public ProfileBox(Context context) 
 	{
 		super(context);
+		createViews(context);
 	}
 
 	/**
@@ -130,9 +131,9 @@ public class ProfileBox extends ViewGroup
 		int w = r - l;
 		
 		// Only the background is positioned, centred in this box.
-		int bgImageL = l + (w - bgImage.getMeasuredWidth())/2;
+		int bgImageL = (w - bgImage.getMeasuredWidth())/2;
 		int bgImageR = bgImageL + bgImage.getMeasuredWidth();
-		int bgImageT = t + (h - bgImage.getMeasuredHeight())/2;
+		int bgImageT = (h - bgImage.getMeasuredHeight())/2;
 		int bgImageB = bgImageT + bgImage.getMeasuredHeight();
 		bgImage.layout(bgImageL, bgImageT, bgImageR, bgImageB);
 	}	

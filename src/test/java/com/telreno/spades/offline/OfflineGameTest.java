@@ -13,18 +13,23 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.TextView;
+
 import com.telreno.spades.R;
 import com.telreno.spades.Screen;
 import com.telreno.spades.util.IabHelper;
 import com.telreno.spades.view.CardView;
 import com.telreno.spades.view.LastRoundDialog;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** The offline table, from the menu's Play and Resume boxes, played by tapping as the user does. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,10 +51,21 @@ public class OfflineGameTest {
         table.screen.click(R.drawable.leave_table_btn);
         table.screen.click(R.drawable.play_btn);
         assertTrue(table.screen.shows("You have a game in progress"));
+        TextView prompt = Screen.views(TextView.class, table.screen.topDialog().getWindow().getDecorView()).get(0);
+        assertTrue("the prompt ends above its buttons", prompt.getBottom() <= table.screen.image(R.drawable.yes_btn).getTop());
         table.screen.click(R.drawable.yes_btn);
         assertTrue(Table.settleUntil(() -> table.bidButton(13) != null));
         assertEquals(13, table.hand().size());
         assertNotEquals("a new deal", hand, table.hand());
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void inLandscapeTheBidButtonsStayAboveTheInstruction() {
+        Table table = Table.start();
+        table.screen.click(R.drawable.play_btn);
+        assertTrue(Table.settleUntil(() -> table.bidButton(13) != null));
+        assertTrue(table.bidButton(13).getBottom() <= table.screen.image(R.drawable.instruction_box).getTop());
     }
 
     @Test
@@ -71,6 +87,8 @@ public class OfflineGameTest {
         assertNotNull("one tap only selects", table.bidButton(0));
         table.bidButton(0).performClick();
         assertNull(table.bidButton(0));
+        Table.settle();
+        assertTrue(table.screen.text(), table.screen.text().matches("(?s).*\\[red_panel_bottom\\][^\"]*\"0/0\" \"0\".*"));
         table.playDeal(0);
         assertTrue(table.screen.text(), table.screen.text().matches("(?s).*\"BID\" \"\\d+\" \"0\".*"));
     }
@@ -136,5 +154,19 @@ public class OfflineGameTest {
         assertEquals(hand, table.hand());
         assertNotNull("last round is kept", table.screen.image(R.drawable.last_round_btn));
         table.playDeal(3);
+    }
+
+    /** The app's own clock is Robolectric's here, so days can pass between leaving and resuming. */
+    @Test
+    @Config(instrumentedPackages = {"com.telreno.spades.service.offline", "com.telreno.spades.view"})
+    public void aGameLeftDaysAgoIsOfferedWithItsDate() {
+        ShadowSystemClock.advanceBy(Duration.ofMillis(System.currentTimeMillis()));
+        Table table = Table.start();
+        table.screen.click(R.drawable.play_btn);
+        table.screen.click(R.drawable.leave_table_btn);
+        assertTrue(table.screen.text(), table.screen.shows("Resume the game you were just playing"));
+        ShadowSystemClock.advanceBy(Duration.ofDays(3));
+        Table later = Table.start();
+        assertTrue(later.screen.text(), later.screen.shows("Resume the game you played on "));
     }
 }

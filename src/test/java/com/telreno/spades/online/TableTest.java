@@ -13,6 +13,7 @@ import com.telreno.spades.view.PlayerRatingsDialog;
 import com.telreno.spades.view.SRChatPopup;
 import com.telreno.spades.view.SRScoreDetailsPopup;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +38,19 @@ public class TableTest {
         app.click(R.drawable.leave_table_btn);
         app.waitForImage(R.drawable.logout_btn);
         assertTrue(!(app.screen.topDialog() instanceof GameDialog));
+    }
+
+    @Test
+    public void aPlayerLeavingWaitsForTheCardInFlightAndPlayGoesOn() throws Exception {
+        Online app = Online.login(R.drawable.facebook_btn);
+        app.sitAndGetReady();
+        app.bid();
+        app.playCard();
+        String shown = app.screen.text();
+        app.activity.fireEvent(new JSONObject().put("eventName", "PlayerLeft").put("position", 1));
+        assertEquals("the seat is cleared after the card's move", shown, app.screen.text());
+        assertTrue(Online.until(() -> app.screen.shows("[green_profile_icon]")));
+        app.waitFor("card you want to play");
     }
 
     @Test

@@ -1044,6 +1044,10 @@ public class OfflineGameState implements Serializable, RobotData {
         timeOfLastMove = System.currentTimeMillis();
     }
 
+    public long getTimeOfLastMove() {
+        return timeOfLastMove;
+    }
+
     public JSONObject playerBidsEvent() {
         JSONObject event = new JSONObject();
         JSONUtil.put(event, "eventName", "PlayerBids");
