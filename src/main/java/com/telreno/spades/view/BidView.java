@@ -41,7 +41,7 @@ public class BidView extends ViewGroup {
         int sh = View.MeasureSpec.getSize(heightMeasureSpec);
 
         final int bidBtnW = (sw - (bidGap * 7)) / 7;
-        final int bidBtnH = (sw - (bidGap * 3)) / 2;
+        final int bidBtnH = (sh - (bidGap * 3)) / 2;
         //Use the smaller measurement
         final int bidBtnWM = View.MeasureSpec.makeMeasureSpec(Math.min(bidBtnH, bidBtnW), View.MeasureSpec.AT_MOST);
         for (TextView bidBtn : bidButtons) {

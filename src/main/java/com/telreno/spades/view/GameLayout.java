@@ -1316,11 +1316,11 @@ public class GameLayout extends ViewGroup
         // Seven buttons per row with eight equal gaps across the width, e.g. w 1080 and 140 px
         // buttons give (1080 - 980) / 8 = 12 px.
         int bidHGap = (w - (bidBtnW * 7))/8;
-        int bidT = leftPanelB;
-        int bidB = bidT + bidBtnW;
         // Three equal vertical gaps, around two rows of buttons, between the side panels' bottom
         // and the instruction box.
         int bidVGap = ((instructionT-leftPanelB) - (bidBtnW*2))/3;
+        int bidT = leftPanelB + bidVGap;
+        int bidB = bidT + bidBtnW;
         int bidL = ((w - ((bidBtnW * 7) + (bidHGap*8)))/2) + bidHGap;
         for(int index=0; index <=13; index++)
         {

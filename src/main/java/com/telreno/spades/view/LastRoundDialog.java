@@ -295,9 +295,9 @@ public class LastRoundDialog extends Dialog {
 
       int i = (int) (widthAfterMargin * 0.06);
       
-      int bgImageL = l + (w - bgImage.getMeasuredWidth()) / 2;
+      int bgImageL = (w - bgImage.getMeasuredWidth()) / 2;
       int bgImageR = bgImageL + bgImage.getMeasuredWidth();
-      int bgImageT = t + (h - bgImage.getMeasuredHeight()) / 2;
+      int bgImageT = (h - bgImage.getMeasuredHeight()) / 2;
       int bgImageB = bgImageT + bgImage.getMeasuredHeight();
       bgImage.layout(bgImageL, bgImageT, bgImageR, bgImageB);
 
@@ -309,12 +309,11 @@ public class LastRoundDialog extends Dialog {
 
       // Layout card of South
       CardView sCardView = cardViews.get(Side.South);
-      int sCardViewL = l + (w - sCardView.getMeasuredWidth()) / 2;
+      int sCardViewL = (w - sCardView.getMeasuredWidth()) / 2;
       int sCardViewR = sCardViewL + sCardView.getMeasuredWidth();
       // The three card rows are centred vertically and South sits in the bottom row, lifted by one
       // margin. Example: h 900, card 100, margin 75 gives top 425, North 225, West/East 325.
-      int sCardViewT = t
-          + (h - (sCardView.getMeasuredHeight() * 3)) / 2
+      int sCardViewT = (h - (sCardView.getMeasuredHeight() * 3)) / 2
           + (sCardView.getMeasuredHeight() * 2) - margin;
       int sCardViewB = sCardViewT + sCardView.getMeasuredHeight();
       sCardView.layout(sCardViewL, sCardViewT, sCardViewR, sCardViewB);
@@ -354,7 +353,7 @@ public class LastRoundDialog extends Dialog {
       // Layout Button
       int btnT = bottomLabelB + margin;
       int btnB = btnT + okBtn.getMeasuredHeight();
-      int btnL = l + (w - okBtn.getMeasuredWidth()) / 2;
+      int btnL = (w - okBtn.getMeasuredWidth()) / 2;
       int btnR = btnL + okBtn.getMeasuredWidth();
       okBtn.layout(btnL, btnT, btnR, btnB);
     }

@@ -59,13 +59,13 @@ public class OfflineResumeBox extends Box {
 		if (interval < 5 * DateUtils.MINUTE_IN_MILLIS) {
 			message = "Resume the game you were just playing..." + winMessage;
 		} else if (DateUtils.isToday(lastMoveTime)) {
-			message = "Resume the game you played today at " + lastTime
+			message = "Resume the game you played today at " + timeFormat.format(lastTime)
 					+ winMessage;
 		} else if (DateUtils.isToday(lastMoveTime + DateUtils.DAY_IN_MILLIS)) {
-			message = "Resume the game you played yesterday at " + lastTime
+			message = "Resume the game you played yesterday at " + timeFormat.format(lastTime)
 					+ winMessage;
 		} else {
-			// Only this branch uses the device's date and time format settings.
+			// Only this branch also uses the device's date format setting.
 			DateFormat dateFormat = android.text.format.DateFormat
 					.getMediumDateFormat(activity);
 

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 public class SRChallengeMenuPopup extends Dialog {
 	
 	private final SRActivity activity;
-	private String faqUrl = "http://games.example/?page_id\\u003d182";
+	private String faqUrl = "http://games.example/?page_id=182";
 
 	private final ViewGroup challengeMenuContainer;
 

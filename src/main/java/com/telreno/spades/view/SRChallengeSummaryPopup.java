@@ -131,7 +131,7 @@ public class SRChallengeSummaryPopup extends Dialog {
 				} else if (opponentAcceptStatus == StatusType.IGNORED) {
 					message = "Your opponent has ignored this challenge.";
 				} else if (yourAcceptStatus == StatusType.ABANDONED) {
-					message = "You abandoned this challenge. You lost " + pointsChange + " points. Challenges are abandoned after seven days of inactivity.";
+					message = "You abandoned this challenge. You lost " + Math.abs(pointsChange) + " points. Challenges are abandoned after seven days of inactivity.";
 				} else if (opponentAcceptStatus == StatusType.ABANDONED) {
 					message = "Your opponent abandoned this challenge. You won " + pointsChange + " points. Challenges are abandoned after seven days of inactivity.";
 				} else if (opponentAcceptStatus == StatusType.RESIGNED) {
@@ -267,7 +267,7 @@ public class SRChallengeSummaryPopup extends Dialog {
 			opponentName.setText(name2);
 			opponentScore.setText(score2);
 
-			messageLbl = new TextView(context, null,
+			messageLbl = new TextView(context, null, 0,
 					R.style.ChallengeSummaryLabel);
 			messageLbl.setText(message);
 			addView(messageLbl);

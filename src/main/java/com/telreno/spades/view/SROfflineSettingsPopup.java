@@ -620,10 +620,11 @@ public class SROfflineSettingsPopup extends Dialog {
 				}
 			});
 			// Reverting closes both the prompt and the popup. The stored settings were never
-			// touched, so the edits are lost.
+			// touched, so the edits are lost, and the sound manager gets the stored sound back.
 			dialog.addBtn(R.drawable.revert_btn, new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					activity.getSoundManager().setSoundOn(that.isSoundOn());
 					dialog.dismiss();
 					dismiss();
 				}

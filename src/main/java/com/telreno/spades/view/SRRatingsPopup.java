@@ -152,6 +152,7 @@ public class SRRatingsPopup extends Dialog {
         // Without "rating", the whole details block is hidden, and points, rank and total players
         // are not shown even if present.
         if(data.has("rating")){
+        	findViewById(R.id.ratingDetails).setVisibility(View.VISIBLE);
         	String rating = data.optString("rating");
             TextView ratingsBoxRatingIcon = (TextView)findViewById(R.id.ratingsRatingIcon);
             ratingsBoxRatingIcon.setText(rating);

@@ -153,7 +153,7 @@ public class ViewHelper {
 	}
 
 	public static ImageButton createImageButton(Context context, int drawable) {
-		ImageButton imageView = new ImageButton(context, null, R.style.box_button_style);
+		ImageButton imageView = new ImageButton(context, null, 0, R.style.box_button_style);
 		imageView.setClickable(true);
 		imageView.setImageResource(drawable);
 		ViewHelper.attach(imageView);
