@@ -114,6 +114,7 @@ public class OfflineGameState implements Serializable, RobotData {
         turnOf = 0;
         state = "PLAYING";
         timeOfLastMove = System.currentTimeMillis();
+        scoreSummary.setLastMoveTime(timeOfLastMove);
     }
 
     public JSONObject gameStateEvent() {
@@ -1042,10 +1043,7 @@ public class OfflineGameState implements Serializable, RobotData {
 
     public void updateTimestamp() {
         timeOfLastMove = System.currentTimeMillis();
-    }
-
-    public long getTimeOfLastMove() {
-        return timeOfLastMove;
+        scoreSummary.setLastMoveTime(timeOfLastMove);
     }
 
     public JSONObject playerBidsEvent() {

@@ -51,7 +51,7 @@ public class OfflineInteraction extends AbstractInteraction {
 			JSONUtil.put(resumeBoxEvent, "eventName", "OfflineResumeBox");
 			JSONUtil.put(resumeBoxEvent, "winningTeam", gameState.getScoreSummary().getWinningTeam());
 			JSONUtil.put(resumeBoxEvent, "margin", gameState.getScoreSummary().getMargin());
-			JSONUtil.put(resumeBoxEvent, "lastMoveTime", gameState.getTimeOfLastMove());
+			JSONUtil.put(resumeBoxEvent, "lastMoveTime", gameState.getScoreSummary().getLastMoveTime());
 			fireEvent(resumeBoxEvent);
 		}
 		JSONObject playBoxEvent = new JSONObject();
