@@ -20,7 +20,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.StringWriter;
 import java.net.URL;
-import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,7 +29,6 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManagerFactory;
 
 import org.json.JSONObject;
 
@@ -115,10 +113,9 @@ public class SRLoginHelper {
      */
     private static void trustDefaultCertificates(HttpsURLConnection con) {
         try {
-            TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-            trustManagers.init((KeyStore) null);
             SSLContext sc = SSLContext.getInstance("TLS");
-            sc.init(null, trustManagers.getTrustManagers(), new SecureRandom());
+            // No trust managers given: the platform's own are used.
+            sc.init(null, null, new SecureRandom());
             con.setSSLSocketFactory(sc.getSocketFactory());
         } catch (Exception e) {
             Log.e(TAG, "Unable to connect to login.", e);
