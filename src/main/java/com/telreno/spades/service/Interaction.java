@@ -11,11 +11,11 @@ import com.telreno.spades.service.offline.RobotData;
  */
 public interface Interaction extends IBinder {
 
-    void playCard(String tableId, String idZ);
+    void playCard(String card, String challengeId);
 
     void commitChallenge(String challengeId);
 
-    void partnerInvited(String idZ);
+    void partnerInvited(String invitationId);
 
     void sendStoppedTyping();
 
@@ -33,9 +33,9 @@ public interface Interaction extends IBinder {
 
     void resumeGame();
 
-    void leaveTable(String tableId);
+    void leaveTable(String challengeId);
 
-    void nextGame(String tableId);
+    void nextGame(String challengeId);
 
     void openChallenge(String challengeId);
 
@@ -43,19 +43,19 @@ public interface Interaction extends IBinder {
 
     void closeChallenge(String challengeId);
 
-    void sendReady(String tableId);
+    void sendReady(String challengeId);
 
-    void startPrivateTable(String challengeId);
+    void startPrivateTable(String friendUserId);
 
     void ignoreChallenge(String challengeId);
 
-    void changeSettings(boolean soundOn, boolean vibrateOn, boolean allowNotifications);
+    void changeSettings(boolean sound, boolean anonymous, boolean chatOn);
 
-    void updatePreference(String key, int value);
+    void updatePreference(String preference, int position);
 
     void resignChallenge(String challengeId);
 
-    void createChallenge(String challengeId);
+    void createChallenge(String friendSystemLoginId);
 
     void start();
 
@@ -65,7 +65,7 @@ public interface Interaction extends IBinder {
 
     void joinTable();
 
-    void sendBid(int bid, String tableId);
+    void sendBid(int bid, String challengeId);
 
     OfflineSettings getOfflineSettings();
 
