@@ -94,8 +94,8 @@ public class SRClient {
                 }
 
                 @Override
-                public void onClose(int i, String s, boolean b) {
-                    wsDelegate.onClose(i, s);
+                public void onClose(int code, String reason, boolean remote) {
+                    wsDelegate.onClose(code, reason);
                 }
 
                 @Override
@@ -318,8 +318,8 @@ public class SRClient {
         }
     }
 
-    public void updatePreference(String suite, int index) {
-        sendMessage(String.format(PREFERENCE_UPDATE_MESSAGE, suite, String.valueOf(index)));
+    public void updatePreference(String preference, int position) {
+        sendMessage(String.format(PREFERENCE_UPDATE_MESSAGE, preference, String.valueOf(position)));
     }
 
     public void changeSettings() {
