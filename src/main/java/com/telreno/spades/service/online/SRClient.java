@@ -137,7 +137,6 @@ public class SRClient {
         if (pingSendingTimer != null) {
             pingSendingTimer.cancel();
             pingSendingTimer = null;
-            pingSendingTimer = null;
         }
         if (pingReceivingTimer != null) {
             pingReceivingTimer.cancel();
