@@ -449,8 +449,8 @@ public class SRActivity extends FragmentActivity implements SRInteractionDelegat
     public void showModeDialog(Interaction.Mode changedMode) {
         ModeDialog dialog = new ModeDialog(SRActivity.this, new Function<Interaction.ModeAndLogin, Void>() {
             @Override
-            public Void apply(Interaction.ModeAndLogin var) {
-                setModeAndLoginSystem(var.mode, var.loginSystem);
+            public Void apply(Interaction.ModeAndLogin modeAndLogin) {
+                setModeAndLoginSystem(modeAndLogin.mode, modeAndLogin.loginSystem);
                 return null;
             }
         }, changedMode);

@@ -27,11 +27,11 @@ public abstract class AbstractInteraction extends Binder implements Interaction 
      * Never returns null: a missing, unreadable or wrongly typed "PremiumOptions" file yields
      * default OfflineSettings instead of an exception.
      */
-    public static OfflineSettings loadSettingsFromFile(Context cur) {
+    public static OfflineSettings loadSettingsFromFile(Context context) {
         OfflineSettings ret = null;
 
         try {
-            ret = (OfflineSettings) FileUtils.readFromFile(cur, "PremiumOptions");
+            ret = (OfflineSettings) FileUtils.readFromFile(context, "PremiumOptions");
         } catch (Exception ex) {
         }
 

@@ -38,11 +38,11 @@ public class SROfflineTrackerClient {
     }
 
     public void initUrlsFromLogin() {
-        List<String> lis = SRLoginHelper.loginUrls(activity);
-        this.urls = new ArrayList<>(lis.size());
-        for (String cur : lis) {
+        List<String> loginUrls = SRLoginHelper.loginUrls(activity);
+        this.urls = new ArrayList<>(loginUrls.size());
+        for (String loginUrl : loginUrls) {
             try {
-                URI uri = new URI(cur);
+                URI uri = new URI(loginUrl);
                 urls.add("ws://" + uri.getHost() + ":8081/offlinetracker");
             } catch (Exception ex) {
             }
