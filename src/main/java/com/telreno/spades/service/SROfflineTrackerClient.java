@@ -111,8 +111,7 @@ public class SROfflineTrackerClient {
                 // After a close, retries wait a fixed 5 seconds, and only while keepConnected is
                 // set. A connection that never opened was already retried by onError.
                 if (keepConnected && code != CloseFrame.NEVER_CONNECTED) {
-                    long when = 5000;
-                    reconnect(when);
+                    reconnect(5000);
                 }
             }
 
@@ -120,8 +119,7 @@ public class SROfflineTrackerClient {
             public void onError(Exception ex) {
                 // After an error, retries wait retryTimeSeconds: 1 second after sendOfflineInvite,
                 // otherwise 5. reconnect still ignores the call unless keepConnected is set.
-                long when = (retryTimeSeconds * 1000);
-                reconnect(when);
+                reconnect(retryTimeSeconds * 1000);
             }
         };
         this.webSocket.connect();

@@ -58,8 +58,7 @@ public class OnlineInteraction extends AbstractInteraction implements SRClientDe
     }
 
     public static String wsUrl(String ip, String publicPort) {
-        String url = "ws://" + ip + ":" + publicPort + "/spadesreflex";
-        return url;
+        return "ws://" + ip + ":" + publicPort + "/spadesreflex";
     }
 
     @Override
