@@ -140,9 +140,9 @@ public class OnlineInteraction extends AbstractInteraction implements SRClientDe
         JSONUtil.put(changeSettingAction, "actionName", "ChangeSettings");
         JSONUtil.put(changeSettingAction, "socketToken", socketToken);
         JSONObject clientSettings = new JSONObject();
-        JSONUtil.put(clientSettings, "soundOn", Boolean.valueOf(sound));
-        JSONUtil.put(clientSettings, "anonymousOn", Boolean.valueOf(anonymous));
-        JSONUtil.put(clientSettings, "chatEnabled", Boolean.valueOf(chatOn));
+        JSONUtil.put(clientSettings, "soundOn", sound);
+        JSONUtil.put(clientSettings, "anonymousOn", anonymous);
+        JSONUtil.put(clientSettings, "chatEnabled", chatOn);
         JSONUtil.put(changeSettingAction, "clientSettings", clientSettings);
 
         if (srClient == null) {

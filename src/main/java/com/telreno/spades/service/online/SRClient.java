@@ -312,7 +312,7 @@ public class SRClient {
             JSONObject action = new JSONObject();
             JSONUtil.put(action, "actionName", "ChallengeBid");
             JSONUtil.put(action, "challengeId", challengeId);
-            JSONUtil.put(action, "bid", Integer.valueOf(bidVal));
+            JSONUtil.put(action, "bid", bidVal);
             sendMessage(action.toString());
         }
     }
