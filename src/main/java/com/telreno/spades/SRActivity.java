@@ -255,7 +255,7 @@ public class SRActivity extends FragmentActivity implements SRInteractionDelegat
 
 
     private void startInteraction() {
-        TextView menuHeader = ((TextView) findViewById(R.id.navigationBarTxt));
+        TextView menuHeader = findViewById(R.id.navigationBarTxt);
         // Stopping the tracker first keeps at most one tracker client alive. The offline branch
         // below creates a fresh one.
         if (srOfflineTrackerClient != null) {

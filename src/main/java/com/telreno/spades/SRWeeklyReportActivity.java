@@ -39,7 +39,7 @@ public class SRWeeklyReportActivity extends FragmentActivity {
         FacebookSdk.sdkInitialize(this);
         setContentView(R.layout.weekly_report_activity);
 
-        ImageButton backBtn = (ImageButton) findViewById(R.id.navigationBackBtn);
+        ImageButton backBtn = findViewById(R.id.navigationBackBtn);
         ViewHelper.attach(backBtn);
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -124,8 +124,8 @@ public class SRWeeklyReportActivity extends FragmentActivity {
                 Intent intent = new Intent(SRWeeklyReportActivity.this, SRActivity.class);
                 startActivity(intent);
             } else {
-                TextView navBarTxt = (TextView) findViewById(R.id.navigationBarTxt);
-                LinearLayout weeklyReport = (LinearLayout) findViewById(R.id.weekly_report);
+                TextView navBarTxt = findViewById(R.id.navigationBarTxt);
+                LinearLayout weeklyReport = findViewById(R.id.weekly_report);
                 SRWeeklyChartHelper.setReport(SRWeeklyReportActivity.this, navBarTxt, weeklyReport, result);
             }
         }

@@ -51,8 +51,8 @@ public class SRMenu {
 	public SRMenu(SRActivity activity) {
 		this.activity = activity;
 		inflater = activity.getLayoutInflater();
-		menuView = (LinearLayout) activity.findViewById(R.id.main_menu_container);
-		ImageView backBtn = (ImageView) activity.findViewById(R.id.navigationBackBtn);
+		menuView = activity.findViewById(R.id.main_menu_container);
+		ImageView backBtn = activity.findViewById(R.id.navigationBackBtn);
 		ViewHelper.attach(backBtn);
 		backBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -207,12 +207,12 @@ public class SRMenu {
 	 */
 	public void onRatingsPending(JSONObject e) {
 		createRatingsBox();
-		TextView ratingBoxError = (TextView) this.ratingsBox.findViewById(R.id.ratingBoxError);
+		TextView ratingBoxError = this.ratingsBox.findViewById(R.id.ratingBoxError);
 		View ratingsBoxBody = this.ratingsBox.findViewById(R.id.ratingsBoxBody);
 		ratingBoxError.setVisibility(View.VISIBLE);
 		ratingBoxError.setText("Loading Ratings ...");
 		ratingsBoxBody.setVisibility(View.GONE);
-		ImageButton moreButton = (ImageButton) this.ratingsBox.findViewById(R.id.moreButton);
+		ImageButton moreButton = this.ratingsBox.findViewById(R.id.moreButton);
 		moreButton.setVisibility(View.GONE);
 	}
 
@@ -225,7 +225,7 @@ public class SRMenu {
 					LinearLayout.LayoutParams.WRAP_CONTENT);
 			layoutParams.setMargins(20, 5, 20, 5);
 			menuView.addView(this.ratingsBox, layoutParams);
-			ImageButton moreButton = (ImageButton) this.ratingsBox.findViewById(R.id.moreButton);
+			ImageButton moreButton = this.ratingsBox.findViewById(R.id.moreButton);
 			moreButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -241,24 +241,24 @@ public class SRMenu {
 		// opens.
 		this.ratingEvent = e;
 		createRatingsBox();
-		TextView ratingBoxError = (TextView) this.ratingsBox.findViewById(R.id.ratingBoxError);
-		TextView ratingsBoxRatingIcon = (TextView) this.ratingsBox.findViewById(R.id.ratingsBoxRatingIcon);
-		TextView ratingsBoxRank = (TextView) this.ratingsBox.findViewById(R.id.ratingsBoxRank);
-		TextView ratingsBoxPoints = (TextView) this.ratingsBox.findViewById(R.id.ratingsBoxPoints);
+		TextView ratingBoxError = this.ratingsBox.findViewById(R.id.ratingBoxError);
+		TextView ratingsBoxRatingIcon = this.ratingsBox.findViewById(R.id.ratingsBoxRatingIcon);
+		TextView ratingsBoxRank = this.ratingsBox.findViewById(R.id.ratingsBoxRank);
+		TextView ratingsBoxPoints = this.ratingsBox.findViewById(R.id.ratingsBoxPoints);
 		View ratingsBoxBody = this.ratingsBox.findViewById(R.id.ratingsBoxBody);
 
 		if (e.has("ratingsError")) {
 			ratingBoxError.setVisibility(View.VISIBLE);
 			ratingBoxError.setText(e.optString("ratingsError"));
 			ratingsBoxBody.setVisibility(View.GONE);
-			ImageButton moreButton = (ImageButton) this.ratingsBox.findViewById(R.id.moreButton);
+			ImageButton moreButton = this.ratingsBox.findViewById(R.id.moreButton);
 			moreButton.setVisibility(View.GONE);
 			return;
 		}
 		// Keys that are missing keep whatever text the box showed before. Any rating other than
 		// Advanced or Intermediate gets the beginner icon.
 		if (e.has("rating")) {
-			ImageButton moreButton = (ImageButton) this.ratingsBox.findViewById(R.id.moreButton);
+			ImageButton moreButton = this.ratingsBox.findViewById(R.id.moreButton);
 			moreButton.setVisibility(View.VISIBLE);
 			String rating = e.optString("rating");
 			ratingsBoxRatingIcon.setText(rating);
@@ -291,7 +291,7 @@ public class SRMenu {
 					ViewGroup.LayoutParams.MATCH_PARENT, android.widget.LinearLayout.LayoutParams.WRAP_CONTENT);
 			layoutParams.setMargins(20, 5, 20, 5);
 			menuView.addView(this.leaderBoardBox, layoutParams);
-			ImageButton moreBtn = (ImageButton) this.leaderBoardBox.findViewById(R.id.moreButton);
+			ImageButton moreBtn = this.leaderBoardBox.findViewById(R.id.moreButton);
 			moreBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -304,10 +304,10 @@ public class SRMenu {
 
 	public void onLeaderboardPending(JSONObject e) {
 		createLeaderBoardBox();
-		ImageButton moreBtn = (ImageButton) this.leaderBoardBox.findViewById(R.id.moreButton);
-		TextView leaderBoardBoxErrorText = (TextView) this.leaderBoardBox.findViewById(R.id.leaderBoardBoxErrorText);
-		TextView aroundYouLabel = (TextView) this.leaderBoardBox.findViewById(R.id.aroundYouLabel);
-		TableLayout leaderBoardBoxBody = (TableLayout) this.leaderBoardBox.findViewById(R.id.leaderBoardBoxBody);
+		ImageButton moreBtn = this.leaderBoardBox.findViewById(R.id.moreButton);
+		TextView leaderBoardBoxErrorText = this.leaderBoardBox.findViewById(R.id.leaderBoardBoxErrorText);
+		TextView aroundYouLabel = this.leaderBoardBox.findViewById(R.id.aroundYouLabel);
+		TableLayout leaderBoardBoxBody = this.leaderBoardBox.findViewById(R.id.leaderBoardBoxBody);
 		// The error text view is shown with whatever text it currently holds.
 		leaderBoardBoxErrorText.setVisibility(View.VISIBLE);
 		leaderBoardBoxBody.setVisibility(View.GONE);
@@ -318,10 +318,10 @@ public class SRMenu {
 	public void onLeaderboard(JSONObject e) {
 		this.leaderBoardEvent = e;
 		createLeaderBoardBox();
-		TextView leaderBoardBoxErrorText = (TextView) this.leaderBoardBox.findViewById(R.id.leaderBoardBoxErrorText);
-		TextView aroundYouLabel = (TextView) this.leaderBoardBox.findViewById(R.id.aroundYouLabel);
-		TableLayout leaderBoardBoxBody = (TableLayout) this.leaderBoardBox.findViewById(R.id.leaderBoardBoxBody);
-		ImageButton moreBtn = (ImageButton) this.leaderBoardBox.findViewById(R.id.moreButton);
+		TextView leaderBoardBoxErrorText = this.leaderBoardBox.findViewById(R.id.leaderBoardBoxErrorText);
+		TextView aroundYouLabel = this.leaderBoardBox.findViewById(R.id.aroundYouLabel);
+		TableLayout leaderBoardBoxBody = this.leaderBoardBox.findViewById(R.id.leaderBoardBoxBody);
+		ImageButton moreBtn = this.leaderBoardBox.findViewById(R.id.moreButton);
 		// Without aroundUser nothing changes, so a pending state stays on screen.
 		if (e.has("aroundUser")) {
 			leaderBoardBoxErrorText.setVisibility(View.GONE);
@@ -345,25 +345,25 @@ public class SRMenu {
 					// the row. The new row is therefore fetched as child i + 1, after the header.
 					inflater.inflate(R.layout.leader_board_box_row, leaderBoardBoxBody, true);
 					TableRow row = (TableRow) leaderBoardBoxBody.getChildAt(i + 1);
-					TextView nameCell = (TextView) row.findViewById(R.id.leaderBoardBoxNameCell);
+					TextView nameCell = row.findViewById(R.id.leaderBoardBoxNameCell);
 					if (aroundUser.has("name")) {
 						String name = aroundUser.optString("name");
 						nameCell.setText(name);
 					}
 
-					TextView pointsCell = (TextView) row.findViewById(R.id.leaderBoardBoxPointsCell);
+					TextView pointsCell = row.findViewById(R.id.leaderBoardBoxPointsCell);
 					if (aroundUser.has("points")) {
 						String point = aroundUser.optString("points");
 						pointsCell.setText(point);
 					}
 
-					TextView rankCell = (TextView) row.findViewById(R.id.leaderBoardBoxRankCell);
+					TextView rankCell = row.findViewById(R.id.leaderBoardBoxRankCell);
 					rankCell.setSingleLine(true);
 					if (aroundUser.has("rank")) {
 						String rank = aroundUser.optString("rank");
 						rankCell.setText(rank);
 					}
-					ImageView profileCell = (ImageView) row.findViewById(R.id.leaderBoardProfileCell);
+					ImageView profileCell = row.findViewById(R.id.leaderBoardProfileCell);
 
 					// Rows are freshly inflated, so without a URL the image stays at the layout's
 					// default.
