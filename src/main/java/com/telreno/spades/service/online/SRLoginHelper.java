@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.util.Log;
 
+import com.telreno.spades.BuildConfig;
 import com.telreno.spades.SRActivity;
 import com.telreno.spades.service.Interaction;
 import com.telreno.spades.service.offline.JSONUtil;
@@ -186,12 +187,12 @@ public class SRLoginHelper {
     public static List<String> loginUrls(Context context) {
         List<String> loginUrls = fileToList(context, F_LOGIN_URLS);
 
-        if ("release".equals("release")) {
+        if ("release".equals(BuildConfig.BUILD_TYPE)) {
             // The system property points the app at another login server, e.g. on this machine.
             loginUrls.add(System.getProperty("spades.loginUrl", "https://203.0.113.10:8443"));
-        } else if ("uat".equals("release")) {
+        } else if ("uat".equals(BuildConfig.BUILD_TYPE)) {
             loginUrls.add("https://203.0.113.11:8443"); // uat
-        } else if ("dev".equals("release") || "debug".equals("release")) {
+        } else if ("dev".equals(BuildConfig.BUILD_TYPE) || "debug".equals(BuildConfig.BUILD_TYPE)) {
             loginUrls.add("https://192.168.1.4:8443");
         }
 
