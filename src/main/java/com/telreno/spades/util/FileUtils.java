@@ -13,6 +13,7 @@ import ch.qos.logback.core.rolling.SizeAndTimeBasedFNATP;
 import ch.qos.logback.core.rolling.TimeBasedRollingPolicy;
 import ch.qos.logback.core.util.StatusPrinter;
 
+import com.telreno.spades.BuildConfig;
 import com.telreno.spades.SRActivity;
 
 import java.io.FileInputStream;
@@ -31,7 +32,7 @@ public class FileUtils {
 
 	public static void configureLogbackDirectly(SRActivity activity) {
 		// env is fixed to "release", so the file logging setup below never runs as written.
-		String env = "release";
+		String env = BuildConfig.BUILD_TYPE;
 		if (!"release".equals(env)) {
 			// reset the default context (which may already have been initialized)
 			// since we want to reconfigure it

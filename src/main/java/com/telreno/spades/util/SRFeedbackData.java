@@ -3,6 +3,7 @@ package com.telreno.spades.util;
 import android.content.Context;
 import android.util.Log;
 
+import com.telreno.spades.BuildConfig;
 import com.telreno.spades.service.offline.JSONUtil;
 
 import org.json.JSONObject;
@@ -55,7 +56,7 @@ public class SRFeedbackData {
 	public boolean canAskForFeedback() {
 		// User has consequtivel Wined more than 3 times
 		// User has won at least 10 times
-		String env = "release";
+		String env = BuildConfig.BUILD_TYPE;
 		int winRequired = WINS_REQUIRED;
 		int consequitiveWinRequired = CONSEQUTIVE_WINS_REQUIRED;
 		if ("local".equals(env)) {
