@@ -1,5 +1,5 @@
 // Stand-in for the game server (ws://127.0.0.1:<port>/spadesreflex, Java-WebSocket's own server):
-// answers each action the app sends as online.md §5 lists: the main menu and its boxes, tables
+// answers each action the app sends: the main menu and its boxes, tables
 // played out by the offline engine (see Table), chat, preferences, settings, partner invitations
 // and challenges, all kept in memory.
 package standin;

@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import standin.StandIns;
 
-/** J20: the app started from a tapped notification (extras) or from a Facebook request link. */
+/** The app started from a tapped notification (extras) or from a Facebook request link. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

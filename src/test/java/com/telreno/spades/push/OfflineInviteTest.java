@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import standin.StandIns;
 
-/** J21: an offline player invited to play online when an online table waits for players. */
+/** An offline player invited to play online when an online table waits for players. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineInviteTest {
     private static final String INVITE = "players are playing Offline right now. Wouldn't you all rather play Online with each other?";

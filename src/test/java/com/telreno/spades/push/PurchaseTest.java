@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.StandIns;
 
-/** J19: buying coins from the Coins box; billing answers unpaid unless the test owns a purchase. */
+/** Buying coins from the Coins box; billing answers unpaid unless the test owns a purchase. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
 

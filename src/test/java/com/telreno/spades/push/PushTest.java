@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import standin.StandIns;
 
-/** J20: push messages delivered through the Firebase stand-in's service, for each type. */
+/** Push messages delivered through the Firebase stand-in's service, for each type. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

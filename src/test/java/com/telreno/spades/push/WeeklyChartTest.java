@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.StandIns;
 
-/** J18: the weekly chart from the main menu, and the weekly report opened by a link. */
+/** The weekly chart from the main menu, and the weekly report opened by a link. */
 @RunWith(RobolectricTestRunner.class)
 public class WeeklyChartTest {
     @Before
