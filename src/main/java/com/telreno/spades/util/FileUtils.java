@@ -31,7 +31,7 @@ public class FileUtils {
 	private static final String TAG = FileUtils.class.getSimpleName();
 
 	public static void configureLogbackDirectly(SRActivity activity) {
-		// env is fixed to "release", so the file logging setup below never runs as written.
+		// Release builds keep the default logging; the file logging below is for other builds.
 		String env = BuildConfig.BUILD_TYPE;
 		if (!"release".equals(env)) {
 			// reset the default context (which may already have been initialized)
