@@ -558,7 +558,7 @@ public final class PartnershipRobot {
 		total = cards.size();
 		indexOfC = cards.indexOf(card);
 
-		return (float) (indexOfC + 1) / (float) total;
+		return (float) (indexOfC + 1) / total;
 	}
 
 	private static List<Card> suitAssureds(final List<Card> playableCards, final List<Card> remainingCards,

@@ -263,7 +263,7 @@ public final class SoloRobot {
         cards = SpadesCardHelper.sortAscendingByRank(cards);
         int total = cards.size();
         int indexOfC = cards.indexOf(card);
-        return ((float) (indexOfC + 1)) / ((float) total);
+        return ((float) (indexOfC + 1)) / total;
     }
 
     /**

@@ -221,7 +221,7 @@ public class OfflineSoloStats implements Serializable {
         int total = numerator + denominator;
         // Avoids 0/0, which as a float division would give NaN.
         if (total == 0) return "0 %";
-        float fraction = (float) numerator / (float) total;
+        float fraction = (float) numerator / total;
         // Precision 0 rounds to a whole percent: 2 successes and 1 failure give 66.67, shown as
         // "67 %".
         return String.format("%.00f %%", 100 * fraction);
