@@ -64,7 +64,7 @@ public final class PartnershipRobot {
 		int suicideBid;
 
 		if (partnerBid != null) {
-			if (partnerBid.intValue() > 0) {
+			if (partnerBid > 0) {
 				PartnershipRobot.LOGGER.debug("Suicide game and partner has not bid nil, so I must bid nil.");
 				suicideBid = 0;
 			} else {
@@ -218,7 +218,7 @@ public final class PartnershipRobot {
 
 		boolean partnerIsNil = false;
 		final Integer partnersBid = bids.get(currentPlayer.nextPosition().nextPosition());
-		if (partnersBid != null && partnersBid.intValue() == 0) {
+		if (partnersBid != null && partnersBid == 0) {
 			partnerIsNil = true;
 		}
 
@@ -231,7 +231,7 @@ public final class PartnershipRobot {
 			int totalBids = myBidInt;
 
 			for (Integer bid : bids.values()) {
-				totalBids += bid.intValue();
+				totalBids += bid;
 			}
 
 			if (totalBids >= 12 && myBidInt > 1) {
@@ -243,7 +243,7 @@ public final class PartnershipRobot {
 			}
 
 			if (partnersBid != null) {
-				if (partnersBid.intValue() + myBidInt > 10) {
+				if (partnersBid + myBidInt > 10) {
 					if (myBidInt > 1) {
 						myBidInt--;
 					}
@@ -251,8 +251,8 @@ public final class PartnershipRobot {
 			}
 
 			if (tenTrickBonus) {
-				if (partnersBid != null && partnersBid.intValue() + myBidInt > 10) {
-					myBidInt = 10 - partnersBid.intValue();
+				if (partnersBid != null && partnersBid + myBidInt > 10) {
+					myBidInt = 10 - partnersBid;
 					if (myBidInt <= 0) {
 						myBidInt = 1;
 					}
@@ -269,9 +269,9 @@ public final class PartnershipRobot {
 			}
 		}
 		if (partnersBid != null) {
-			if (partnersBid.intValue() + myBidInt > 13) {
+			if (partnersBid + myBidInt > 13) {
 
-				myBidInt = 13 - partnersBid.intValue();
+				myBidInt = 13 - partnersBid;
 
 				if (myBidInt <= 0) {
 					PartnershipRobot.LOGGER.debug("Partner has gone mad, so going for whatever is remaining.");
@@ -883,19 +883,19 @@ public final class PartnershipRobot {
 				considerMissingSuits, currentPlayer, trickLeader, missingSuits);
 		if (!spadesAssuredTricks.isEmpty()) {
 
-			final int myBid = bids.get(currentPlayer).intValue();
-			final int partnerBid = bids.get(currentPlayer.nextPosition().nextPosition()).intValue();
+			final int myBid = bids.get(currentPlayer);
+			final int partnerBid = bids.get(currentPlayer.nextPosition().nextPosition());
 
 			int myTricks = 0;
 			if (tricks.get(currentPlayer) != null) {
 				if (tricks.get(currentPlayer) != null) {
-					myTricks = tricks.get(currentPlayer).intValue();
+					myTricks = tricks.get(currentPlayer);
 				}
 			}
 
 			int partnerTricks = 0;
 			if (tricks.get(currentPlayer.nextPosition().nextPosition()) != null) {
-				partnerTricks = tricks.get(currentPlayer.nextPosition().nextPosition()).intValue();
+				partnerTricks = tricks.get(currentPlayer.nextPosition().nextPosition());
 			}
 
 			final int remainingTricks = myBid + partnerBid
@@ -1018,9 +1018,9 @@ public final class PartnershipRobot {
 			List<Card> cardsToConsider = playableCards;
 			int myTricksWon = 0;
 			if (tricks.containsKey(currentPlayer)) {
-				myTricksWon = tricks.get(currentPlayer).intValue();
+				myTricksWon = tricks.get(currentPlayer);
 			}
-			final int myBid = bids.get(currentPlayer).intValue();
+			final int myBid = bids.get(currentPlayer);
 			final Card leadingCard = currentRoundCards.get(trickLeader);
 
 			if (myBid == 0) {
@@ -1033,23 +1033,23 @@ public final class PartnershipRobot {
 						currentRoundCards, trickLeader);
 			} else {
 				Position nextPlayer = currentPlayer.nextPosition();
-				final int leftBid = bids.get(nextPlayer).intValue();
+				final int leftBid = bids.get(nextPlayer);
 				int leftTrick = 0;
 				if (tricks.containsKey(nextPlayer)) {
-					leftTrick = tricks.get(nextPlayer).intValue();
+					leftTrick = tricks.get(nextPlayer);
 				}
 				nextPlayer = nextPlayer.nextPosition();
-				final int partnersBid = bids.get(nextPlayer).intValue();
+				final int partnersBid = bids.get(nextPlayer);
 				int partnersTrick = 0;
 				if (tricks.containsKey(nextPlayer)) {
-					partnersTrick = tricks.get(nextPlayer).intValue();
+					partnersTrick = tricks.get(nextPlayer);
 				}
 
 				nextPlayer = nextPlayer.nextPosition();
-				final int rightBid = bids.get(nextPlayer).intValue();
+				final int rightBid = bids.get(nextPlayer);
 				int rightTrick = 0;
 				if (tricks.containsKey(nextPlayer)) {
-					rightTrick = tricks.get(nextPlayer).intValue();
+					rightTrick = tricks.get(nextPlayer);
 				}
 
 				if (partnersBid == 0 && partnersTrick == 0) {
@@ -1105,7 +1105,7 @@ public final class PartnershipRobot {
 					}
 					int teamBags = 0;
 					if (bags.containsKey(currentPlayer)) {
-						teamBags = bags.get(currentPlayer).intValue();
+						teamBags = bags.get(currentPlayer);
 					}
 
 					boolean opponentsMustWinAll = false;
@@ -1279,7 +1279,7 @@ public final class PartnershipRobot {
 
 						if (sandbagEnabled || duckForOpponentsNil) {
 							if (difficultyLevel == DifficultyLevel.Advanced) {
-								boolean confident = confidence.get(currentPlayer).booleanValue();
+								boolean confident = confidence.get(currentPlayer);
 								if ((tableBid <= 10 || duckForOpponentsNil) && confident) {
 
 									PartnershipRobot.LOGGER.debug(
@@ -1289,7 +1289,7 @@ public final class PartnershipRobot {
 									boolean canSteal = robotSteals;
 									if (canSteal) {
 										boolean partnerConfident = confidence
-												.get(currentPlayer.nextPosition().nextPosition()).booleanValue();
+												.get(currentPlayer.nextPosition().nextPosition());
 										if (partnersCard != null && partnersCard.getSuit() != Suit.Spade
 												&& partnersCard.getRank() != Rank.Ace
 												&& partnersCard.getRank() != Rank.King && partnerConfident) {
@@ -1873,12 +1873,12 @@ public final class PartnershipRobot {
 		for (final Suit suit : keys) {
 			leadCountValues.add(partnersLeadCounts.get(suit));
 		}
-		final int max = Collections.max(leadCountValues).intValue();
+		final int max = Collections.max(leadCountValues);
 
 		for (final Iterator<Suit> iterator = keys.iterator(); iterator.hasNext();) {
 			final Suit suit = iterator.next();
 
-			if (partnersLeadCounts.get(suit).intValue() == max) {
+			if (partnersLeadCounts.get(suit) == max) {
 				return suit;
 			}
 		}

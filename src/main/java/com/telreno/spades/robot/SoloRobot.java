@@ -93,7 +93,7 @@ public final class SoloRobot {
             } else {
                 int totalBids = myBidInt;
                 for (Integer bid : bids.values()) {
-                    totalBids += bid.intValue();
+                    totalBids += bid;
                 }
                 // When the bids so far plus this one reach 13, a bid above 1 drops by one.
                 // Example: earlier bids of 4, 3 and 4 with a computed 3 give 14, so the bid

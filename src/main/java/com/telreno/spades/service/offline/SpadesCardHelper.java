@@ -82,9 +82,9 @@ public class SpadesCardHelper {
                 for (int i = allSpades.size() - 1; i > -1; i--) {
                     Card spade = allSpades.get(i);
                     if (cards.contains(spade)) {
-                        whoHasIt.add(Integer.valueOf(1));
+                        whoHasIt.add(1);
                     } else {
-                        whoHasIt.add(Integer.valueOf(-1));
+                        whoHasIt.add(-1);
                     }
                 }
 
@@ -108,22 +108,22 @@ public class SpadesCardHelper {
         if (summations.isEmpty()) {
             i = 0;
         } else if (summations.size() == 1) {
-            i = summations.get(0).intValue();
+            i = summations.get(0);
             if (i < 0) {
                 i = 0;
             }
         } else {
             List<Integer> newSummations = new ArrayList<Integer>();
             for (int position = 0; position < summations.size(); ) {
-                int summation = summations.get(position).intValue();
+                int summation = summations.get(position);
                 if (summation > 0) {
-                    newSummations.add(Integer.valueOf(summation));
+                    newSummations.add(summation);
                     position++;
                 } else if (summation < 0) {
                     position++;
                     if (position < summations.size()) {
-                        int newSummation = summation + summations.get(position).intValue();
-                        newSummations.add(Integer.valueOf(newSummation));
+                        int newSummation = summation + summations.get(position);
+                        newSummations.add(newSummation);
                         position++;
                     }
                 } else if (summation == 0) {
@@ -141,19 +141,19 @@ public class SpadesCardHelper {
         int j = 0;
         while (j < whoHasIt.size()) {
             int summation = 0;
-            for (; j < whoHasIt.size() && whoHasIt.get(j).intValue() >= 0; j++) {
-                summation += whoHasIt.get(j).intValue();
+            for (; j < whoHasIt.size() && whoHasIt.get(j) >= 0; j++) {
+                summation += whoHasIt.get(j);
             }
             if (summation > 0) {
-                summations.add(Integer.valueOf(summation));
+                summations.add(summation);
             }
 
             summation = 0;
-            for (; j < whoHasIt.size() && whoHasIt.get(j).intValue() < 0; j++) {
-                summation += whoHasIt.get(j).intValue();
+            for (; j < whoHasIt.size() && whoHasIt.get(j) < 0; j++) {
+                summation += whoHasIt.get(j);
             }
             if (summation < 0) {
-                summations.add(Integer.valueOf(summation));
+                summations.add(summation);
             }
         }
         return summations;
@@ -246,7 +246,7 @@ public class SpadesCardHelper {
     public static Position trickWinner(Map<Position, Card> currentRound, Position trickLeader) {
         Map<Integer, Card> currentRoundCards = new HashMap<Integer, Card>();
         for (Position p : Position.values()) {
-            currentRoundCards.put(Integer.valueOf(p.ordinal()), currentRound.get(p));
+            currentRoundCards.put(p.ordinal(), currentRound.get(p));
         }
 
         int i = trickWinner(currentRoundCards, trickLeader.ordinal());
