@@ -214,7 +214,7 @@ public final class PartnershipRobot {
 		PartnershipRobot.LOGGER.debug("Bid parameters [" + hand + "], remainingCards [" + remainingCards
 				+ "], currentPlayer [" + currentPlayer + "], bids [" + bids + "]");
 
-		int myBidInt = PartnershipRobot.standardBid2(currentPlayer, hand, remainingCards, deckType, partnershipType);
+		int myBidInt = PartnershipRobot.estimateBid(currentPlayer, hand, remainingCards, deckType, partnershipType);
 
 		boolean partnerIsNil = false;
 		final Integer partnersBid = bids.get(currentPlayer.nextPosition().nextPosition());
@@ -406,7 +406,7 @@ public final class PartnershipRobot {
 		return result;
 	}
 
-	private static int standardBid2(final Position currentPlayer, final List<Card> hand, final List<Card> remainingCards,
+	private static int estimateBid(final Position currentPlayer, final List<Card> hand, final List<Card> remainingCards,
 			DeckType deckType, PartnershipType partnershipType) {
 
 		float bid = 0f;
@@ -1308,14 +1308,14 @@ public final class PartnershipRobot {
 										PartnershipRobot.LOGGER
 												.debug("Either leading card is null or partner is allowing to steal.");
 
-										List<Card> nonSpadesAssuredSpades = new ArrayList<Card>();
-										nonSpadesAssuredSpades.addAll(PartnershipRobot.suitAssureds(playableCards,
+										List<Card> nonSpadesAssuredTricks = new ArrayList<Card>();
+										nonSpadesAssuredTricks.addAll(PartnershipRobot.suitAssureds(playableCards,
 												remainingCards, Card.Suit.Heart, true, currentPlayer, trickLeader,
 												missingSuits));
-										nonSpadesAssuredSpades.addAll(PartnershipRobot.suitAssureds(playableCards,
+										nonSpadesAssuredTricks.addAll(PartnershipRobot.suitAssureds(playableCards,
 												remainingCards, Card.Suit.Club, true, currentPlayer, trickLeader,
 												missingSuits));
-										nonSpadesAssuredSpades.addAll(PartnershipRobot.suitAssureds(playableCards,
+										nonSpadesAssuredTricks.addAll(PartnershipRobot.suitAssureds(playableCards,
 												remainingCards, Card.Suit.Diamond, true, currentPlayer, trickLeader,
 												missingSuits));
 
@@ -1324,7 +1324,7 @@ public final class PartnershipRobot {
 										PartnershipRobot.LOGGER.debug("Expected win [" + playerExpectedWins + "]");
 
 										for (Card c : playerExpectedWins) {
-											if (nonSpadesAssuredSpades.contains(c)
+											if (nonSpadesAssuredTricks.contains(c)
 													|| (currentRoundCards.size() == 3 || c.getSuit() == Suit.Spade)) {
 												if (playableCards.contains(c)) {
 													Position pvtWinner = PartnershipRobot.trickWinnerWith(
@@ -1457,24 +1457,24 @@ public final class PartnershipRobot {
 									considerMissingSuits = false;
 								}
 
-								List<Card> nonSpadesAssuredSpades = new ArrayList<Card>();
-								nonSpadesAssuredSpades
+								List<Card> nonSpadesAssuredTricks = new ArrayList<Card>();
+								nonSpadesAssuredTricks
 										.addAll(PartnershipRobot.suitAssureds(playableCards, remainingCards,
 												Card.Suit.Heart, considerMissingSuits, currentPlayer, trickLeader,
 												missingSuits));
-								nonSpadesAssuredSpades
+								nonSpadesAssuredTricks
 										.addAll(PartnershipRobot.suitAssureds(playableCards, remainingCards,
 												Card.Suit.Club, considerMissingSuits, currentPlayer, trickLeader,
 												missingSuits));
-								nonSpadesAssuredSpades
+								nonSpadesAssuredTricks
 										.addAll(PartnershipRobot.suitAssureds(playableCards, remainingCards,
 												Card.Suit.Diamond, considerMissingSuits, currentPlayer, trickLeader,
 												missingSuits));
 
-								if (nonSpadesAssuredSpades.size() > 0) {
-									nonSpadesAssuredSpades = SpadesCardHelper.sortByRankAndHigherRemainingInSuit(
-											nonSpadesAssuredSpades, remainingCards);
-									card = nonSpadesAssuredSpades.get(nonSpadesAssuredSpades.size() - 1);
+								if (nonSpadesAssuredTricks.size() > 0) {
+									nonSpadesAssuredTricks = SpadesCardHelper.sortByRankAndHigherRemainingInSuit(
+											nonSpadesAssuredTricks, remainingCards);
+									card = nonSpadesAssuredTricks.get(nonSpadesAssuredTricks.size() - 1);
 								} else {
 									card = PartnershipRobot.helpingCardForPartner(cardsToConsider, remainingCards,
 											currentPlayer, missingSuits, hand, leadCounts, difficultyLevel);
@@ -1589,10 +1589,10 @@ public final class PartnershipRobot {
 										Card partnersCard = currentRoundCards.get(partner);
 										nextPlayer = currentPlayer.nextPosition();
 										Set<Suit> nextPlayersMissingSuits = missingSuits.get(nextPlayer);
-										boolean nextPlayerCanTrack = false;
+										boolean nextPlayerCanTrump = false;
 										if (nextPlayersMissingSuits != null
 												&& nextPlayersMissingSuits.contains(leadingCard.getSuit())) {
-											nextPlayerCanTrack = true;
+											nextPlayerCanTrump = true;
 										}
 										List<Card> remainingInSuit = SpadesCardHelper.filterBySuit(remainingCards,
 												partnersCard.getSuit());
@@ -1606,7 +1606,7 @@ public final class PartnershipRobot {
 														|| partnersCard.getRank() == Rank.Queen
 														|| (remainingInSuit.size() > 2
 																&& partnersCard.getRank() == Rank.Jack))
-														&& allAreLower && !nextPlayerCanTrack)) {
+														&& allAreLower && !nextPlayerCanTrump)) {
 											PartnershipRobot.LOGGER.debug(
 													"Partner is playing to win, so will not play spades if possible");
 											partnerIntendsWinning = true;
@@ -1939,7 +1939,7 @@ public final class PartnershipRobot {
 
 	private static Card helpingPartnerForNil(final List<Card> hand, final List<Card> playableCards,
 			final Map<Position, Card> round, final Position trickLeader, final Position player,
-			final boolean spadesBrokenm, final List<Card> remainingCards, final Map<Position, Set<Suit>> missingSuits) {
+			final boolean spadesBroken, final List<Card> remainingCards, final Map<Position, Set<Suit>> missingSuits) {
 
 		Card card;
 		if (playableCards.size() == 1) {

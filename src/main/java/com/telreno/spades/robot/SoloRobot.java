@@ -87,7 +87,7 @@ public final class SoloRobot {
         } else if (deckType == DeckType.BagEm) {
             bidInt = 1;
         } else {
-            int myBidInt = standardBid2(position, myCards, remainingCards, deckType, partnershipType);
+            int myBidInt = estimateBid(position, myCards, remainingCards, deckType, partnershipType);
             if (myBidInt == 0) {
                 bidInt = 1;
             } else {
@@ -101,9 +101,9 @@ public final class SoloRobot {
                 if (totalBids >= 13 && myBidInt > 1) {
                     myBidInt--;
                 }
-                final Map<Position, Set<Suit>> m = Collections.emptyMap();
+                final Map<Position, Set<Suit>> noMissingSuits = Collections.emptyMap();
                 int assuredSpades = suitAssureds(myCards, remainingCards, Suit.Spade, false,
-                    position, position, m).size();
+                    position, position, noMissingSuits).size();
                 // The bid is never below the count of spades that beat every outstanding spade.
                 bidInt = myBidInt < assuredSpades ? assuredSpades : myBidInt;
             }
@@ -117,13 +117,13 @@ public final class SoloRobot {
      * count 1 each. The rest add their rank fraction, weighted up for short side suits, and each
      * side suit adds ace and king values from suitValue.
      */
-    private static int standardBid2(Position position, List<Card> myCards,
+    private static int estimateBid(Position position, List<Card> myCards,
             List<Card> remainingCards, DeckType deckType, PartnershipType partnershipType) {
         float bid = 0f;
         boolean considerMissingSuits = false;
-        Map<Position, Set<Suit>> m = Collections.emptyMap();
+        Map<Position, Set<Suit>> noMissingSuits = Collections.emptyMap();
         List<Card> assuredSpades = suitAssureds(myCards, remainingCards, Suit.Spade,
-            considerMissingSuits, position, position, m);
+            considerMissingSuits, position, position, noMissingSuits);
         bid += assuredSpades.size();
         LOGGER.debug("Bid after adding assured spades [" + bid + "]");
         List<Card> remaining = SpadesCardHelper.filterBySuit(myCards, Suit.Spade);
@@ -317,11 +317,11 @@ public final class SoloRobot {
                 if (cardsInHandForSuit.isEmpty()) {
                     cardsInHandForSuit = new ArrayList<>();
                 } else {
-                    List<Card> cardsInHandForSuit1 =
+                    List<Card> sortedCardsInHandForSuit =
                         SpadesCardHelper.sortAscendingByRank(cardsInHandForSuit);
                     List<Card> cardsHigherThanHighest = new ArrayList<>();
-                    for (int i = cardsInHandForSuit1.size() - 1; i >= 0; i--) {
-                        Card cardInHand = cardsInHandForSuit1.get(i);
+                    for (int i = sortedCardsInHandForSuit.size() - 1; i >= 0; i--) {
+                        Card cardInHand = sortedCardsInHandForSuit.get(i);
                         if (cardInHand.getRank().compareTo(highestCardRemaining.getRank()) > 0) {
                             cardsHigherThanHighest.add(cardInHand);
                         }
@@ -395,10 +395,10 @@ public final class SoloRobot {
         if (leadingCard == null) {
             // Play the highest card for which every remaining card of its suit is higher.
             Map<Suit, List<Card>> cardsOfASuitMap = SpadesCardHelper.groupIntoSuits(remainingCards);
-            for (Card c1 : descendingSortedCards) {
-                List<Card> l = cardsOfASuitMap.get(c1.getSuit());
-                if (l != null && l.size() > 0 && SpadesCardHelper.allAreHigher(l, c1)) {
-                    c = c1;
+            for (Card card : descendingSortedCards) {
+                List<Card> l = cardsOfASuitMap.get(card.getSuit());
+                if (l != null && l.size() > 0 && SpadesCardHelper.allAreHigher(l, card)) {
+                    c = card;
                     LOGGER.debug("Playing the highest card [" + c
                         + "] which has only higher cards remaining.");
                     return c;
@@ -408,8 +408,8 @@ public final class SoloRobot {
             c = descendingSortedCards.get(descendingSortedCards.size() - 1);
             LOGGER.debug("Playing the lowest card I have.");
         } else {
-            for (Card c1 : descendingSortedCards) {
-                c = c1;
+            for (Card card : descendingSortedCards) {
+                c = card;
                 Position trickWinnerWith =
                     trickWinnerWith(currentRoundCards, currentPlayer, c, trickLeader);
                 if (currentPlayer != trickWinnerWith) {
@@ -493,14 +493,14 @@ public final class SoloRobot {
      * runs [2, -1, 1, -2] become [2, 0], which regroup to [2], giving 2.
      */
     private static int processSummations(List<Integer> whoHasIt) {
-        int i;
+        int topSpades;
         List<Integer> summations = addUpWhoHasIts(whoHasIt);
         if (summations.isEmpty()) {
-            i = 0;
+            topSpades = 0;
         } else if (summations.size() == 1) {
-            i = summations.get(0);
-            if (i < 0) {
-                i = 0;
+            topSpades = summations.get(0);
+            if (topSpades < 0) {
+                topSpades = 0;
             }
         } else {
             List<Integer> newSummations = new ArrayList<>();
@@ -521,9 +521,9 @@ public final class SoloRobot {
                     position++;
                 }
             }
-            i = processSummations(newSummations);
+            topSpades = processSummations(newSummations);
         }
-        return i;
+        return topSpades;
     }
 
     /**
@@ -1321,8 +1321,8 @@ public final class SoloRobot {
     private static final List<Card> listOfCards(String s) {
         List<Card> returnList = new ArrayList<>();
         if (s != null) {
-            String[] cardsS = s.split(",");
-            for (String cardId : cardsS) {
+            String[] cardIds = s.split(",");
+            for (String cardId : cardIds) {
                 String id = cardId.trim();
                 returnList.add(Card.fromString(id));
             }

@@ -104,13 +104,13 @@ public class SpadesCardHelper {
 
     private static int processSummations(List<Integer> whoHasIt) {
         List<Integer> summations = addUpWhoHasIts(whoHasIt);
-        int i;
+        int topSpades;
         if (summations.isEmpty()) {
-            i = 0;
+            topSpades = 0;
         } else if (summations.size() == 1) {
-            i = summations.get(0);
-            if (i < 0) {
-                i = 0;
+            topSpades = summations.get(0);
+            if (topSpades < 0) {
+                topSpades = 0;
             }
         } else {
             List<Integer> newSummations = new ArrayList<Integer>();
@@ -131,9 +131,9 @@ public class SpadesCardHelper {
                 }
             }
 
-            i = processSummations(newSummations);
+            topSpades = processSummations(newSummations);
         }
-        return i;
+        return topSpades;
     }
 
     private static List<Integer> addUpWhoHasIts(List<Integer> whoHasIt) {

@@ -30,8 +30,8 @@ public class PartnershipRobotTest extends TestCase {
      */
     public void AtestBid() {
 
-        PartnershipRobot robot1 = new PartnershipRobot();
-        int bid = robot1.bid(new BaseTestRobotData() {
+        PartnershipRobot robot = new PartnershipRobot();
+        int bid = robot.bid(new BaseTestRobotData() {
             @Override
             public Map<Position, List<Card>> getCards() {
                 Map<Position, List<Card>> cards = new HashMap<Position, List<Card>>();
@@ -68,7 +68,7 @@ public class PartnershipRobotTest extends TestCase {
      * North leads into an empty trick with spades already broken.
      */
     public void testCard() {
-        PartnershipRobot robot1 = new PartnershipRobot();
+        PartnershipRobot robot = new PartnershipRobot();
         List<Card> playableCards = Card.fromCsv("C7, C8, C9, CQ, S2, S4, SJ");
         Map<Position, Card> currentRoundCards = new HashMap();
         Position trickLeader = Position.North;
@@ -100,7 +100,7 @@ public class PartnershipRobotTest extends TestCase {
         confidence.put(Position.West, true);
         confidence.put(Position.North, true);
 
-        Card card = robot1.doPlay(playableCards, currentRoundCards, trickLeader,
+        Card card = robot.doPlay(playableCards, currentRoundCards, trickLeader,
                 currentPlayer, spadesBroken, remainingCards, missingSuits, bids, tricks,
                 deckType, hand, bags, leadCounts, sandbagEnabled, difficultyLevel, robotSteals,
                 expectedWins, confidence);
@@ -108,7 +108,7 @@ public class PartnershipRobotTest extends TestCase {
     }
 
     public void testCard2() {
-        PartnershipRobot robot1 = new PartnershipRobot();
+        PartnershipRobot robot = new PartnershipRobot();
         List<Card> playableCards = Card.fromCsv("D2, D4, D6, D7, DK, DA, C3, C7, C10, S5, SJ, SK, SA");
         Map<Position, Card> currentRoundCards = new HashMap();
         // South led H2 and West played HA. North holds no hearts, so every card in the hand is
@@ -138,7 +138,7 @@ public class PartnershipRobotTest extends TestCase {
         confidence.put(Position.West, false);
         confidence.put(Position.North, false);
 
-        Card card = robot1.doPlay(playableCards, currentRoundCards, trickLeader,
+        Card card = robot.doPlay(playableCards, currentRoundCards, trickLeader,
                 currentPlayer, spadesBroken, remainingCards, missingSuits, bids, tricks,
                 deckType, hand, bags, leadCounts, sandbagEnabled, difficultyLevel, robotSteals,
                 expectedWins, confidence);
