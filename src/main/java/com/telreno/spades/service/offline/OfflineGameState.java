@@ -118,33 +118,33 @@ public class OfflineGameState implements Serializable, RobotData {
     }
 
     public JSONObject gameStateEvent() {
-        JSONObject d = new JSONObject();
-        JSONUtil.put(d, "eventName", "GameState");
-        JSONUtil.put(d, "spadesBroken", spadesBroken);
+        JSONObject event = new JSONObject();
+        JSONUtil.put(event, "eventName", "GameState");
+        JSONUtil.put(event, "spadesBroken", spadesBroken);
         JSONObject playersInEvent = new JSONObject();
         for (int i = 0; i < 4; i++) {
             OfflinePlayer player = players.get(i);
             JSONUtil.put(playersInEvent, String.valueOf(i), player.playerInEvent());
         }
-        JSONUtil.put(d, "players", playersInEvent);
-        JSONUtil.put(d, "turnOf", turnOf);
-        JSONUtil.put(d, "lastRoundLeader", lastRoundLeader);
-        JSONUtil.put(d, "lastRoundWinner", lastRoundWinner);
-        JSONUtil.put(d, "currentRoundLeader", currentRoundLeader);
-        JSONUtil.put(d, "scoreSummary", scoreSummary.scoreSummaryInEvent());
+        JSONUtil.put(event, "players", playersInEvent);
+        JSONUtil.put(event, "turnOf", turnOf);
+        JSONUtil.put(event, "lastRoundLeader", lastRoundLeader);
+        JSONUtil.put(event, "lastRoundWinner", lastRoundWinner);
+        JSONUtil.put(event, "currentRoundLeader", currentRoundLeader);
+        JSONUtil.put(event, "scoreSummary", scoreSummary.scoreSummaryInEvent());
         JSONObject trickWinEvent = null;
         if (offlineTrickDetails != null) {
             trickWinEvent = offlineTrickDetails.trickWinEvent();
         }
         if (trickWinEvent != null) {
-            JSONUtil.put(d, "trickDetails", trickWinEvent);
+            JSONUtil.put(event, "trickDetails", trickWinEvent);
         }
-        JSONUtil.put(d, "state", state);
-        JSONUtil.put(d, "secondsLeft", -1);
-        JSONUtil.put(d, "enableLeave",true);
-        JSONUtil.put(d, "partnershipType",partnershipType);
-        JSONUtil.put(d, "rules", getRules());
-        return d;
+        JSONUtil.put(event, "state", state);
+        JSONUtil.put(event, "secondsLeft", -1);
+        JSONUtil.put(event, "enableLeave",true);
+        JSONUtil.put(event, "partnershipType",partnershipType);
+        JSONUtil.put(event, "rules", getRules());
+        return event;
     }
 
     /**
@@ -439,15 +439,15 @@ public class OfflineGameState implements Serializable, RobotData {
      * True once all four seats have a card in the current trick.
      */
     public boolean endOfRound() {
-        boolean z = true;
+        boolean allPlayed = true;
         for (int i = 0; i < 4; i++) {
             OfflinePlayer player = players.get(i);
             if (player.getCardPlayed() == null) {
-                z = false;
+                allPlayed = false;
                 break;
             }
         }
-        return z;
+        return allPlayed;
     }
 
     /**
@@ -582,15 +582,15 @@ public class OfflineGameState implements Serializable, RobotData {
      * True once every hand is empty. Hands must have been dealt, since setUp leaves them null.
      */
     public boolean isEndOfDeal() {
-        boolean z = true;
+        boolean allEmpty = true;
         for (int i = 0; i < 4; i++) {
             OfflinePlayer player = players.get(i);
             if (!player.getCards().isEmpty()) {
-                z = false;
+                allEmpty = false;
                 break;
             }
         }
-        return z;
+        return allEmpty;
     }
 
     /**

@@ -81,12 +81,12 @@ public class OfflineInteraction extends AbstractInteraction {
 	}
 
 	private void fireChallengeMenu() {
-		JSONObject mainMenuEvent = new JSONObject();
-		JSONUtil.put(mainMenuEvent, "eventName", "ChallengeMenu");
-		JSONUtil.put(mainMenuEvent, "yourTurns", turns());
-		JSONUtil.put(mainMenuEvent, "theirTurns", turns());
-		JSONUtil.put(mainMenuEvent, "finishedChallenges", turns());
-		fireEvent(mainMenuEvent);
+		JSONObject challengeMenuEvent = new JSONObject();
+		JSONUtil.put(challengeMenuEvent, "eventName", "ChallengeMenu");
+		JSONUtil.put(challengeMenuEvent, "yourTurns", turns());
+		JSONUtil.put(challengeMenuEvent, "theirTurns", turns());
+		JSONUtil.put(challengeMenuEvent, "finishedChallenges", turns());
+		fireEvent(challengeMenuEvent);
 	}
 
 	@NonNull private JSONArray turns() {
@@ -118,12 +118,12 @@ public class OfflineInteraction extends AbstractInteraction {
 	}
 
 	private JSONObject mainScreenEvent() {
-		JSONObject mainMenuEvent = new JSONObject();
-		JSONUtil.put(mainMenuEvent, "eventName", "OfflineMainScreen");
-		JSONUtil.put(mainMenuEvent, "socialUrl", "http://www.social.example/cardgame");
+		JSONObject event = new JSONObject();
+		JSONUtil.put(event, "eventName", "OfflineMainScreen");
+		JSONUtil.put(event, "socialUrl", "http://www.social.example/cardgame");
 		// settings must be set before this runs; a null value throws here.
-		JSONUtil.put(mainMenuEvent, "soundOn", settings.isSoundOn());
-		return mainMenuEvent;
+		JSONUtil.put(event, "soundOn", settings.isSoundOn());
+		return event;
 	}
 
 	private void loadGameState() {
