@@ -916,8 +916,7 @@ public final class PartnershipRobot {
 				if (remainingTricks <= spadesInHand.size() + nonSpadesAssuredTricks.size()) {
 					// We need to dump spades immediately
 					PartnershipRobot.LOGGER.debug("Forcing everyone to play spades so that I can win all my spades");
-					final Card card = spadesAssuredTricks.get(0);
-					return card;
+					return spadesAssuredTricks.get(0);
 				}
 			}
 		}
@@ -1917,11 +1916,8 @@ public final class PartnershipRobot {
 			}
 		}
 
-		Card card;
-		card = PartnershipRobot.duck(currentPlayer, hand, remainingCards, leadingCard, playableCards, round, trickLeader,
+		return PartnershipRobot.duck(currentPlayer, hand, remainingCards, leadingCard, playableCards, round, trickLeader,
 				true);
-
-		return card;
 	}
 
 	private static int getTeamTricks(final int playerBid, final int playerTrick, final int partnerBid,

@@ -298,8 +298,7 @@ public final class SoloRobot {
             for (Position position : remainingPlayers) {
                 Set<Suit> s = missingSuits.get(position);
                 if (s != null && s.contains(suit)) {
-                    cardsInHandForSuit = new ArrayList<>();
-                    return cardsInHandForSuit;
+                    return new ArrayList<>();
                 }
             }
         }

@@ -194,8 +194,7 @@ public class OfflineGameState implements Serializable, RobotData {
             }
         }
 
-        JSONArray array = new JSONArray(rules);
-        return array;
+        return new JSONArray(rules);
     }
 
     /**

@@ -76,8 +76,7 @@ public class OfflineInteraction extends AbstractInteraction {
 			fireEvent(statsEvent);
 		}
 
-		JSONObject mainScreenEvent = mainScreenEvent();
-		fireEvent(mainScreenEvent);
+		fireEvent(mainScreenEvent());
 	}
 
 	private void fireChallengeMenu() {
@@ -291,8 +290,7 @@ public class OfflineInteraction extends AbstractInteraction {
 					int turnOf = gameState.getTurnOf();
 					gameState.setCard(card);
 					LOG.debug("Game state after " + Position.values()[turnOf] + " played " + card + " - " + gameState);
-					JSONObject playCardEvent = gameState.playerPlaysEvent();
-					fireEvent(playCardEvent);
+					fireEvent(gameState.playerPlaysEvent());
 				}
 				gameState.moveTurnOf();
 				if (!gameState.endOfRound() && gameState.getTurnOf() != 0) {

@@ -150,8 +150,7 @@ public class PartnershipRobotTest extends TestCase {
      * Duplicate arguments collapse into a single entry.
      */
     private static <T> Set<T> getSet(T... t) {
-        Set<T> set = new HashSet<T>(Arrays.asList(t));
-        return set;
+        return new HashSet<T>(Arrays.asList(t));
     }
 
     // Maps the values onto positions in enum order: South, West, North, East.
