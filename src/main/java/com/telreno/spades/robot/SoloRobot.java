@@ -933,7 +933,6 @@ public final class SoloRobot {
                                 playableCards, currentRoundCards, trickLeader, true);
                             return c;
                         }
-                        new ArrayList<>();
                         if (leadingCard == null) {
                             if (playableSpadesAssured.size() > 0) {
                                 LOGGER.debug("Playing spades assured to kill others.");
