@@ -75,14 +75,14 @@ public class ChatListViewCustomAdapter extends BaseAdapter{
 		row.setTag(chat);
 		
 		ImageView profilePhoto= (ImageView)row.findViewById(R.id.playerPhoto);
-		final String n=chat.getName();
-		final String m=chat.getMessage();
+		final String playerName=chat.getName();
+		final String playerMessage=chat.getMessage();
 		final TextView  name  = (TextView) row.findViewById(R.id.playerName);
-		name.setText(n + " said");
+		name.setText(playerName + " said");
 		
 		
 		final TextView  message  = (TextView) row.findViewById(R.id.playerMessage);
-		message.setText(m);
+		message.setText(playerMessage);
 		
 		Side side = chat.getSide();
 		// Green is the default, and only Team.Red switches the avatar to red.

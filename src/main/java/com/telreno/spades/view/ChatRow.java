@@ -44,13 +44,13 @@ public class ChatRow  extends ViewGroup{
 		// The photo is capped at 200px square, and the text gets the rest. For w=720, name and
 		// message are AT_MOST 520 wide.
 		int profileWidth=200;
-		int imageSpeckWeightSpec = MeasureSpec.makeMeasureSpec(profileWidth,MeasureSpec.AT_MOST);
-		profileImage.measure(imageSpeckWeightSpec,imageSpeckWeightSpec);
+		int imageSpec = MeasureSpec.makeMeasureSpec(profileWidth,MeasureSpec.AT_MOST);
+		profileImage.measure(imageSpec,imageSpec);
 		
 		
-		int weightSpec = MeasureSpec.makeMeasureSpec(w-profileWidth,MeasureSpec.AT_MOST);
-		name.measure(weightSpec,heightMeasureSpec);
-		message.measure(weightSpec, heightMeasureSpec);
+		int widthSpec = MeasureSpec.makeMeasureSpec(w-profileWidth,MeasureSpec.AT_MOST);
+		name.measure(widthSpec,heightMeasureSpec);
+		message.measure(widthSpec, heightMeasureSpec);
 		
 		// Height is the taller of the photo and the name, 5px gap and message stack.
 		setMeasuredDimension(w, Math.max(profileImage.getMeasuredHeight(), name.getMeasuredHeight()+5+message.getMeasuredHeight()));
@@ -97,8 +97,8 @@ public class ChatRow  extends ViewGroup{
 	/**
 	 * Calls requestLayout because the text sizes and South mirroring both depend on the new chat.
 	 */
-	public void setChat(SRChat chat2, Drawable img){
-		this.chat = chat2;
+	public void setChat(SRChat chat, Drawable img){
+		this.chat = chat;
 		name.setText(chat.getName());
 		message.setText(chat.getMessage());
 		profileImage.setImageDrawable(img);

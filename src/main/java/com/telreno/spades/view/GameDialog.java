@@ -349,7 +349,7 @@ public class GameDialog extends Dialog {
             // Positions alternate between the two teams, so cp % 2 is the index of the client's
             // team. For example, with cp = 3, teamScores[1] goes to North and South and
             // teamScores[0] to East and West.
-            int j = cp % 2;
+            int clientTeam = cp % 2;
             JSONArray teamScores = scoreSummary.optJSONArray("teamScores");
             int l = teamScores.length();
             if (partnershipType == RobotData.PartnershipType.Solo) {
@@ -371,7 +371,7 @@ public class GameDialog extends Dialog {
                     int totalBags = teamScore.optInt("totalBags") % 10;
                     int finalScore = teamScore.optInt("finalScore");
                     String txt = finalScore + "/" + totalBags;
-                    if (j == i) {
+                    if (clientTeam == i) {
                         totalScoreMap.get(Side.North).setText(txt);
                         totalScoreMap.get(Side.South).setText(txt);
                     } else {
@@ -617,8 +617,8 @@ public class GameDialog extends Dialog {
          */
         public void onTrickWin(JSONObject e) {
             JSONObject trickDetails = e.optJSONObject("trickDetails");
-            int pp = trickDetails.optInt("trickWinner");
-            Side side = Side.pivot(cp, pp);
+            int trickWinner = trickDetails.optInt("trickWinner");
+            Side side = Side.pivot(cp, trickWinner);
             JSONObject cards = trickDetails.optJSONObject("cards");
             for (int i = 0; i < 4; i++) {
                 String card = cards.optString(String.valueOf(i));

@@ -153,13 +153,13 @@ public class GenericDialog extends Dialog {
 			// Space left for the description. With no buttons, hh stays MAX_VALUE but is
 			// multiplied by zero. For 450 high, margin 60, gap 28 and two buttons of 120, this is
 			// 450-120-240-84=6.
-			final int howMuch = imageHeight - 2 * margin - buttons.size() * hh
+			final int descriptionH = imageHeight - 2 * margin - buttons.size() * hh
 					- (buttons.size() + 1) * gap;
-			final int D_IMG_W = imageWidth - 2 * margin;
+			final int descriptionW = imageWidth - 2 * margin;
 
 			description.measure(
-					MeasureSpec.makeMeasureSpec(D_IMG_W,MeasureSpec.EXACTLY),
-					MeasureSpec.makeMeasureSpec(howMuch,MeasureSpec.EXACTLY));
+					MeasureSpec.makeMeasureSpec(descriptionW,MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(descriptionH,MeasureSpec.EXACTLY));
 
 			// The dialog view's own size comes from the original specs.
 			super.onMeasure(widthMeasureSpec, heightMeasureSpec);

@@ -293,7 +293,7 @@ public class LastRoundDialog extends Dialog {
       
       int widthAfterMargin = bgImage.getMeasuredWidth() - margin * 2;
 
-      int i = (int) (widthAfterMargin * 0.06);
+      int spacing = (int) (widthAfterMargin * 0.06);
       
       int bgImageL = (w - bgImage.getMeasuredWidth()) / 2;
       int bgImageR = bgImageL + bgImage.getMeasuredWidth();

@@ -135,7 +135,7 @@ public class ModeDialog extends Dialog {
 		}
 
 		@Override
-		protected void onLayout(boolean chagned, int l, int t, int r, int b) {
+		protected void onLayout(boolean changed, int l, int t, int r, int b) {
 			int h = b - t;
 			int w = r - l;
 			int btnW, btnH;

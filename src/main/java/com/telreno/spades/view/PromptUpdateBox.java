@@ -15,7 +15,7 @@ public class PromptUpdateBox
 	private final ViewGroup view;
 	private final ImageButton promptUpdateBoxButton;
 
-	public PromptUpdateBox(SRActivity activity, JSONObject mad)
+	public PromptUpdateBox(SRActivity activity, JSONObject event)
 	{
 		// Inflated with no parent, so the root's XML layout parameters are not applied. The root
 		// of prompt_update_box must be a LinearLayout, or the cast fails.

@@ -124,8 +124,8 @@ public class SRChallengeMenuPopup extends Dialog {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The position is used directly as an index into turns, which relies on the
 				// adapter listing the same array in the same order.
-				JSONObject trun = turns.optJSONObject(position);
-				activity.openChallengeSummary(trun);
+				JSONObject turn = turns.optJSONObject(position);
+				activity.openChallengeSummary(turn);
 			}
 		});
 

@@ -171,7 +171,7 @@ public class SRScoreDetailsPopup extends Dialog {
             // Team index of the current player, 0 or 1. It is compared with "winningTeam" and used
             // as the teamScores index for the player's own team. In partnership totals, that team
             // is shown in the North column and the other team in the East column.
-            int j = cp % 2;
+            int clientTeam = cp % 2;
 
             if (rules != null) {
                 rulesBtn.setVisibility(VISIBLE);
@@ -191,7 +191,7 @@ public class SRScoreDetailsPopup extends Dialog {
 
                 if (winningTeamI < 0) {
                     sb.append("Game is tied!");
-                } else if (j == winningTeamI){
+                } else if (clientTeam == winningTeamI){
                     sb.append("Your team\n");
                     // The team colour span covers only the first line ("Your team\n"); the bold
                     // span covers only the margin digits.
@@ -250,8 +250,8 @@ public class SRScoreDetailsPopup extends Dialog {
                     } else {
                         boolean youExist = false;
                         for (int i = 0; i < soloWinners.length(); i++) {
-                            int pp = soloWinners.optInt(i);
-                            Side side = Side.pivot(cp, pp);
+                            int winner = soloWinners.optInt(i);
+                            Side side = Side.pivot(cp, winner);
                             if (i > 0)
                                 sb.append(" and ");
                             // Only the South side is written as "You"; other winners are named by
@@ -315,12 +315,12 @@ public class SRScoreDetailsPopup extends Dialog {
 
             JSONArray teamScores = scoreSummary.optJSONArray("teamScores");
 
-            // Partnership reads exactly two team entries. Index j is the player's team (Red), and
-            // the other is Green.
+            // Partnership reads exactly two team entries. Index clientTeam is the player's team
+            // (Red), and the other is Green.
             if (partnershipType == RobotData.PartnershipType.Partnership) {
                 for (int i = 0; i < 2; i++) {
                     Team team = Team.Green;
-                    if (j == i) {
+                    if (clientTeam == i) {
                         team = Team.Red;
                     }
                     JSONObject teamScore = teamScores.optJSONObject(i);
@@ -374,7 +374,7 @@ public class SRScoreDetailsPopup extends Dialog {
                 initialText = "You have " + dealsLeft + " deals left in this challenge";
             }
 
-            String part2 = "";
+            String scoreText = "";
             // Round 0 has no score part, so the text ends with ". ".
             if (roundNumber > 0) {
                 JSONArray teamScores = scoreSummary.optJSONArray("teamScores");
@@ -384,11 +384,11 @@ public class SRScoreDetailsPopup extends Dialog {
                 JSONObject eastWestTeamScore = teamScores.optJSONObject(1);
                 int northSouthScore = northSouthTeamScore.optInt("finalScore");
                 int eastWestScore = eastWestTeamScore.optInt("finalScore");
-                part2 = "Your challenge score is your team's score minus robot team's score (" + northSouthScore + " - " + eastWestScore + ") = " + (northSouthScore - eastWestScore);
+                scoreText = "Your challenge score is your team's score minus robot team's score (" + northSouthScore + " - " + eastWestScore + ") = " + (northSouthScore - eastWestScore);
             }
 
-            String s = initialText + ". " + part2;
-            sb.append(initialText).append(". ").append(part2);
+            String s = initialText + ". " + scoreText;
+            sb.append(initialText).append(". ").append(scoreText);
         }
 
         public void showOnlyPlayButton() {
