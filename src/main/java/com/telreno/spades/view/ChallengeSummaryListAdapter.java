@@ -17,23 +17,23 @@ import org.json.JSONObject;
 public class ChallengeSummaryListAdapter extends BaseAdapter {
 
     private final SRActivity activity;
-    private final JSONArray profiles;
+    private final JSONArray challenges;
     private final LayoutInflater inflater;
 
-    public ChallengeSummaryListAdapter(SRActivity activity, JSONArray profiles) {
+    public ChallengeSummaryListAdapter(SRActivity activity, JSONArray challenges) {
         this.activity = activity;
-        this.profiles = profiles;
+        this.challenges = challenges;
         this.inflater = activity.getLayoutInflater();
     }
 
     @Override
     public int getCount() {
-        return profiles.length();
+        return challenges.length();
     }
 
     @Override
     public Object getItem(int position) {
-        return profiles.opt(position);
+        return challenges.opt(position);
     }
 
     @Override
@@ -50,7 +50,7 @@ public class ChallengeSummaryListAdapter extends BaseAdapter {
             view = (ViewGroup) convertView;
         }
         final ImageView imageView = (ImageView) view.findViewById(R.id.opponentPhoto);
-        final JSONObject entry = (JSONObject)profiles.opt(position);
+        final JSONObject entry = (JSONObject)challenges.opt(position);
         final JSONObject opponent = entry.optJSONObject("opponent");
         final JSONObject you = entry.optJSONObject("you");
 

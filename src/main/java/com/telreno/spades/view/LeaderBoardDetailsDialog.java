@@ -59,9 +59,9 @@ public class LeaderBoardDetailsDialog extends Dialog {
       // Each element must be a JSON object, since addRow reads it directly.
       if (topPlayers.length() > 0) {
         for (int i = 0; i < topPlayers.length(); i++) {
-          JSONObject aroundUser =
+          JSONObject topPlayer =
               topPlayers.optJSONObject(i);
-          addRow(leaderBoardTopPlayersTable, aroundUser);
+          addRow(leaderBoardTopPlayersTable, topPlayer);
         }
 
       }

@@ -322,9 +322,9 @@ public class SROfflineSettingsPopup extends Dialog {
 	/**
 	 * Same rule as deckTypeToString: a GameOverLimit without a case throws, and so does null.
 	 */
-	public String gameOverAtToString(GameOverLimit deckType) {
+	public String gameOverAtToString(GameOverLimit gameOverLimit) {
 		String s;
-		switch (deckType) {
+		switch (gameOverLimit) {
 		case FiveHundred:
 			s = "500 points";
 			break;
@@ -338,16 +338,16 @@ public class SROfflineSettingsPopup extends Dialog {
 			s = "4 Deals";
 			break;
 		default:
-			throw new RuntimeException("What is this deck type " + deckType);
+			throw new RuntimeException("What is this deck type " + gameOverLimit);
 		}
 		return s;
 	}
 	/**
 	 * A PartnershipType without a case throws, and so does null.
 	 */
-	public String partnershipTypeToString(PartnershipType deckType) {
+	public String partnershipTypeToString(PartnershipType partnershipType) {
 		String s;
-		switch (deckType) {
+		switch (partnershipType) {
 		case Partnership:
 			s = "Partnership - You partner with the Robot sitting accross and play against the other two.";
 			break;
@@ -355,7 +355,7 @@ public class SROfflineSettingsPopup extends Dialog {
 			s = "Solo - Each player bids and plays for himself. There is no partnership.";
 			break;
 		default:
-			throw new RuntimeException("What is this Partnership type " + deckType);
+			throw new RuntimeException("What is this Partnership type " + partnershipType);
 		}
 		return s;
 	}

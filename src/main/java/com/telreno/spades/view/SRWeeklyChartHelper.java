@@ -141,11 +141,11 @@ public class SRWeeklyChartHelper {
 	}
 
 	@NonNull
-	private static TextView createCell(Activity activity, String metricsName, ViewGroup parent) {
+	private static TextView createCell(Activity activity, String cellText, ViewGroup parent) {
 		// Inflating against the parent without attaching gives the view TableRow.LayoutParams,
 		// which the span change above casts to.
 		TextView text = (TextView)activity.getLayoutInflater().inflate(R.layout.report_cell_text, parent, false);
-		text.setText(metricsName);
+		text.setText(cellText);
 		parent.addView(text);
 		return text;
 	}
