@@ -966,7 +966,7 @@ public class GameLayout extends ViewGroup
         }
         //MeasureSpec functions for Bid Button
 
-        int bidBtnW = (int) ( sw  - ( cardGap * 7 )) / 7;
+        int bidBtnW = ( sw  - ( cardGap * 7 )) / 7;
         // Bid buttons are square. The width comes from seven per row of sw. The height budget is
         // half the space above the bottom panel, less half a side panel, 30% of the instruction
         // box and two gaps, split over two rows. The smaller of the two wins.

@@ -400,7 +400,7 @@ public class PlayerRatingsDialog extends Dialog
 			int ratingViewB = ratingViewT + ratingView.getMeasuredHeight();
 			ratingView.layout(ratingViewL, ratingViewT, ratingViewR, ratingViewB);
 			
-			int nameL = profileImageR + (int)(margin/2);
+			int nameL = profileImageR + margin/2;
 			int nameT = profileImageT;
 			int nameR = nameL + name.getMeasuredWidth();
 			int nameB = nameT + name.getMeasuredHeight();

@@ -114,7 +114,7 @@ public class SRLoginSystemPopup extends Dialog {
 					/ (float) d.getIntrinsicWidth();
 			// The background is 90% of the width, with its height from the drawable's aspect, and
 			// both sizes are exact.
-			int bgImageW = (int) ((float) sw * 0.9);
+			int bgImageW = (int) (sw * 0.9);
 			int bgImageH = (int) (bgImageW * ratio);
 			this.bgImage.measure(MeasureSpec.makeMeasureSpec(bgImageW,
 					MeasureSpec.EXACTLY),
