@@ -387,7 +387,6 @@ public class SRScoreDetailsPopup extends Dialog {
                 scoreText = "Your challenge score is your team's score minus robot team's score (" + northSouthScore + " - " + eastWestScore + ") = " + (northSouthScore - eastWestScore);
             }
 
-            String s = initialText + ". " + scoreText;
             sb.append(initialText).append(". ").append(scoreText);
         }
 
