@@ -224,14 +224,13 @@ public class GameLayout extends ViewGroup
         scoreTxt.setText( "0" + "/" + bid );
         Rect toRect = bidAnimationEndRect;
         Rect fromRect = bidAnimationRectMap.get( side );
-        int i = 0;
         int x = toRect.left - fromRect.left;
         int y = toRect.top - fromRect.top;
         AnimationSet set = new AnimationSet( true );
-        // With i = 0 (Animation.ABSOLUTE), this translates from 0 to (x, y). The bid number starts
+        // This translates from 0 to (x, y). The bid number starts
         // at its spot beside the profile and ends over bidAnimationEndRect, fading in on the way.
-        TranslateAnimation translateAnimation = new TranslateAnimation( i, 0, i,
-            x, i, 0, i, y );
+        TranslateAnimation translateAnimation = new TranslateAnimation( Animation.ABSOLUTE, 0, Animation.ABSOLUTE,
+            x, Animation.ABSOLUTE, 0, Animation.ABSOLUTE, y );
         AlphaAnimation alphaAnimation = new AlphaAnimation( 0, 1 );
         set.addAnimation( translateAnimation );
         set.addAnimation( alphaAnimation );
@@ -416,15 +415,14 @@ public class GameLayout extends ViewGroup
         {
             Rect fromRect = cardRectMap.get( eachSide );
             CardView cardView = cardsPlayed.get( eachSide );
-            int i = 0;
             int x = toRect.left - fromRect.left;
             int y = toRect.top - fromRect.top;
-            // With i = 0 (Animation.ABSOLUTE), each played card waits 1000 ms, then slides for 500
+            // Each played card waits 1000 ms, then slides for 500
             // ms from its table slot toward the winner's rect. Every side must have a card in
             // cardsPlayed, because each cardView is used without a null check. The listener goes
             // on all four animations, so it fires once per card.
-            TranslateAnimation animation = new TranslateAnimation( i, 0, i, x,
-                i, 0, i, y );
+            TranslateAnimation animation = new TranslateAnimation( Animation.ABSOLUTE, 0, Animation.ABSOLUTE, x,
+                Animation.ABSOLUTE, 0, Animation.ABSOLUTE, y );
             animation.setStartOffset( TRICK_WIN_WAIT_DURATION );
             animation.setDuration( TRICK_WIN_ANIMATION_DURATION );
             if ( animationListener != null )
@@ -485,14 +483,13 @@ public class GameLayout extends ViewGroup
         // this side's table slot. A card from the hand keeps its view and only moves.
         cardsPlayed.put( side, cardView );
         requestLayout();
-        int i = 0;
         // x and y are the offset from the destination slot back to the start slot. The animation
         // runs from that offset to 0, so the card appears at fromRect and slides into its
         // cardRectMap slot. E.g. a start left of 100 and a slot left of 400 gives x = -300.
         int x = fromRect.left - toRect.left;
         int y = fromRect.top - toRect.top;
-        TranslateAnimation animation = new TranslateAnimation( i, x, i, 0, i, y,
-            i, 0 );
+        TranslateAnimation animation = new TranslateAnimation( Animation.ABSOLUTE, x, Animation.ABSOLUTE, 0, Animation.ABSOLUTE, y,
+            Animation.ABSOLUTE, 0 );
         animation.setDuration( CARD_PLAYED_ANIMATION_DURATION );
         if ( animationListener != null )
         {
