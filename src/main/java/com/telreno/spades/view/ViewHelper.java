@@ -30,9 +30,8 @@ public class ViewHelper {
 	public static void applyColorFilter(ImageView imageButton) {
 		try {
 			if (COLOR_FILTER == null) {
-				// Integer.MIN_VALUE is 0x80000000 as ARGB, which is half-opaque black. With
-				// SRC_ATOP it darkens only the image's opaque pixels.
-				COLOR_FILTER = new PorterDuffColorFilter(Integer.MIN_VALUE, PorterDuff.Mode.SRC_ATOP);
+				// Half-opaque black. With SRC_ATOP it darkens only the image's opaque pixels.
+				COLOR_FILTER = new PorterDuffColorFilter(0x80000000, PorterDuff.Mode.SRC_ATOP);
 			}
 			if (imageButton != null) {
 				imageButton.setColorFilter(COLOR_FILTER);
