@@ -133,10 +133,10 @@ public class GenericDialog extends Dialog {
 
 			for (final ImageView btn : buttons) {
 				if (btn.getVisibility() != View.GONE) {
-					final Drawable drawable2 = btn.getDrawable();
-					final float ratio2 = (float) drawable2.getIntrinsicWidth()
-							/ drawable2.getIntrinsicHeight();
-					final int tempH = (int) (ww / ratio2);
+					final Drawable btnDrawable = btn.getDrawable();
+					final float btnRatio = (float) btnDrawable.getIntrinsicWidth()
+							/ btnDrawable.getIntrinsicHeight();
+					final int tempH = (int) (ww / btnRatio);
 					hh = Math.min(hh, tempH);
 				}
 			}
